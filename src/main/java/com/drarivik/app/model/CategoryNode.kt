@@ -1,0 +1,16 @@
+package com.drarivik.app.model
+
+/**
+ * Null parentId marks a root; empty children marks a leaf.
+ */
+data class CategoryNode(
+    val id: String,
+    val slug: String,
+    val nameRu: String,
+    val nameEn: String,
+    val iconEmoji: String,
+    val parentId: String? = null,
+    val isServiceCategory: Boolean = false,
+    val requiresStrictModeration: Boolean = false,
+    val children: List<CategoryNode> = emptyList(),
+)
