@@ -6,9 +6,9 @@ package com.drarivik.app.model
 data class CategoryNode(
     val id: String,
     val slug: String,
-    val nameRu: String,
-    val nameEn: String,
-    val iconEmoji: String,
+    val titleRu: String,
+    val titleEn: String,
+    val icon: String,
     val parentId: String? = null,
     val isServiceCategory: Boolean = false,
     val requiresStrictModeration: Boolean = false,

@@ -57,8 +57,8 @@ suspend fun SwapApiClient.registerAccount(
         val json = gson.fromJson(response.second, JsonObject::class.java)
         // Tokens are stored only when the response has a "tokens" object.
         json?.getAsJsonObject("tokens")?.let { tokens ->
-            prefs.setAccessToken(tokens.str("accessToken"))
-            prefs.setRefreshToken(tokens.str("refreshToken"))
+            prefs.accessToken = tokens.str("accessToken")
+            prefs.refreshToken = tokens.str("refreshToken")
         }
         parseAuthUser(json?.getAsJsonObject("user"))
     }.recoverCatching { error ->

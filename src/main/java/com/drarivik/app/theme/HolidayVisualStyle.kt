@@ -7,13 +7,13 @@ import androidx.compose.ui.graphics.Color
  */
 data class HolidayVisualStyle(
     val preset: String,
-    val badgeText: String,
-    val subtitleText: String,
-    val emoji: String,
-    val heroStart: Color,
-    val heroMid: Color,
-    val heroEnd: Color,
-    val accent: Color,
-    val bannerBg: Color,
-    val primaryOverride: Color
+    val title: String,
+    val subtitle: String,
+    val accent: String,
+    val surface: Color,
+    val card: Color,
+    val secondary: Color,
+    val tertiary: Color,
+    val primaryText: Color,
+    val secondaryText: Color
 )

@@ -38,7 +38,7 @@ suspend fun SwapViewModel.addPhotosFromUris(uris: List<Uri>, ctx: Application) {
         val config = PhotoEditConfig(framingMode = FramingMode.AUTO_BLUR)
         val preview = PhotoStudioEngine.render4x3Preview(decoded, config)
         val file = PhotoStudioEngine.exportToWebpFile(ctx, preview)
-        StagedPhoto(id = "ph-${System.nanoTime()}", sourceUri = u, originalBitmap = decoded, workingBitmap = preview, previewFile = file, config = config)
+        StagedPhoto(id = "ph-${System.nanoTime()}", sourceUri = u, sourceBitmap = decoded, previewBitmap = preview, exportedFile = file, config = config)
     }
     if (photos.isNotEmpty()) {
         _state.update { st ->
@@ -46,7 +46,7 @@ suspend fun SwapViewModel.addPhotosFromUris(uris: List<Uri>, ctx: Application) {
             st.copy(
                 // The first photo becomes the cover when none is marked yet
                 stagedPhotos = merged.mapIndexed { i, p -> p.copy(isCover = merged.none { it.isCover } && i == 0 || p.isCover) },
-                statusMessage = "Фото обработано в WebP 4:3 (${photos.size} шт.)"
+                toastMessage = "Фото обработано в WebP 4:3 (${photos.size} шт.)"
             )
         }
     }

@@ -19,8 +19,8 @@ suspend fun applyAvatarFromUri(ctx: Application, uri: Uri, model: SwapViewModel,
     val avatarFile = PhotoStudioEngine.exportToWebpFile(ctx, square, "avatar_1x1")
     model._state.update {
         it.copy(
-            authUser = user.copy(avatarUrl = avatarFile.toURI().toString()),
-            authMsg = "Аватар 1:1 обновлён и сжат в WebP ✓"
+            currentUser = user.copy(avatarUrl = avatarFile.toURI().toString()),
+            toastMessage = "Аватар 1:1 обновлён и сжат в WebP ✓"
         )
     }
 }

@@ -20,9 +20,9 @@ internal suspend fun SwapViewModel.applyVideoAttachment(ctx: Application, uri: U
     }
     _state.update {
         it.copy(
-            videoName = uri.lastPathSegment ?: "swap_video.mp4",
-            videoDuration = duration ?: 15.0,
-            statusMessage = "Видео прикреплено (${(duration ?: 15.0).roundToInt()} сек, до 60 сек ✓)"
+            stagedVideoName = uri.lastPathSegment ?: "swap_video.mp4",
+            stagedVideoDurationSec = duration ?: 15.0,
+            toastMessage = "Видео прикреплено (${(duration ?: 15.0).roundToInt()} сек, до 60 сек ✓)"
         )
     }
 }

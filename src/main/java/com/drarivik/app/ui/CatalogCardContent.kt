@@ -20,7 +20,7 @@ import com.drarivik.app.model.SwapGeoAndCurrency
 /**
  * Card body for one item, used where a ColumnScope content lambda is expected.
  */
-private class CatalogCardContent(private val item: ItemCard) : @Composable ColumnScope.() -> Unit {
+private class CatalogCardContent(private val item: ItemCard) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

@@ -64,7 +64,7 @@ fun RoomsListScreen(rooms: List<ChatRoom>, typingIds: Set<String>, onOpenRoom: (
                 Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(r.partner.displayName, style = MaterialTheme.typography.titleSmall)
-                        Text(r.itemTitle, style = MaterialTheme.typography.bodySmall,
+                        Text(r.title, style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.CenterVertically) {
@@ -204,7 +204,7 @@ fun ChatRoomScreen(
             ) {
                 // Messages are keyed by id, and these ids must be unique within the room.
                 items(room.messages, key = { it.id }) { m ->
-                    val mine = m.fromUserId == myUserId
+                    val mine = m.senderId == myUserId
                     // The translation is used only when the toggle is on and translatedText is
                     // non-blank. For example, if translatedText is null, the original text is
                     // shown even with the toggle on.
@@ -213,13 +213,13 @@ fun ChatRoomScreen(
                         Surface(
                             shape = RoundedCornerShape(16.dp),
                             color = when {
-                                m.isVoiceNote -> MaterialTheme.colorScheme.tertiaryContainer
+                                m.isVoiceTranscribed -> MaterialTheme.colorScheme.tertiaryContainer
                                 mine -> MaterialTheme.colorScheme.primaryContainer
                                 else -> MaterialTheme.colorScheme.surfaceVariant
                             },
                         ) {
                             Text(
-                                if (m.isVoiceNote) "🎤 $text" else text,
+                                if (m.isVoiceTranscribed) "🎤 $text" else text,
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                                 fontSize = 14.sp,
                             )
@@ -268,7 +268,7 @@ fun ChatRoomScreen(
                 }
                 // Icebreakers are sent immediately, without touching the input field, and are not
                 // marked as voice.
-                CatalogSeed.quickIcebreakers.forEach { q ->
+                CatalogSeed.getQuickIcebreakers().forEach { q ->
                     SuggestionChip(onClick = { onSend(q, false) }, label = { Text(q, fontSize = 11.sp) })
                 }
             }
@@ -279,7 +279,7 @@ fun ChatRoomScreen(
                     Modifier.horizontalScroll(rememberScrollState()).padding(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    CatalogSeed.chatEmojis.forEach { e ->
+                    CatalogSeed.getChatEmojis().forEach { e ->
                         Text(e, modifier = Modifier.clickable { input += e }.padding(4.dp), fontSize = 24.sp)
                     }
                 }

@@ -36,10 +36,10 @@ fun ColumnScope.OfferCardContent(
             fontWeight = FontWeight.Bold,
         )
         // Joined with ", ", so two items give "A (X), B (Y)".
-        val myDesc = item.myItems.joinToString { "${it.label} (${it.title})" }
+        val myDesc = item.myItems.joinToString { "${it.categoryName} (${it.title})" }
         // An empty item list joins to "", so the placeholder shows instead.
         Text("Вы: ${myDesc.ifBlank { "на выбор" }}", fontSize = 12.sp)
-        val theirDesc = item.theirItems.joinToString { "${it.label} (${it.title})" }
+        val theirDesc = item.theirItems.joinToString { "${it.categoryName} (${it.title})" }
         Text("Партнёр: $theirDesc", fontSize = 12.sp)
         // The surcharge line, with the fairness score, appears only when cashDelta is set.
         item.cashDelta?.let { d ->

@@ -25,10 +25,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SwapViewModel(application: Application) : AndroidViewModel(application) {
-    internal lateinit var api: SwapApiClient
-    private lateinit var socketManager: SwapSocketManager
-    internal lateinit var _state: kotlinx.coroutines.flow.MutableStateFlow<SwapUiState>
-    private lateinit var state: kotlinx.coroutines.flow.StateFlow<SwapUiState>
 
     fun markExchangeStep(roomId: String, step: String, trackingNumber: String = "") {
         _state.update { currentState ->
@@ -36,15 +32,14 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 rooms = currentState.rooms.map { room ->
                     if (room.id == roomId) {
                         val updatedTerms = room.terms.copy(
-                            sent = if (step == "SENT") true else room.terms.sent,
-                            received = if (step == "RECEIVED") true else room.terms.received,
-                            completed = if (step == "RECEIVED") true else room.terms.completed,
+                            mySent = if (step == "SENT") true else room.terms.mySent,
+                            myReceived = if (step == "RECEIVED") true else room.terms.myReceived,
                             trackingNumber = if (step == "SENT" && trackingNumber.isNotBlank()) trackingNumber else room.terms.trackingNumber,
-                            dealStatus = when (step) {
+                            exchangeStatus = when (step) {
                                 "SENT" -> "IN_TRANSIT"
                                 "RECEIVED" -> "COMPLETED"
                                 "DISPUTE" -> "DISPUTED"
-                                else -> room.terms.dealStatus
+                                else -> room.terms.exchangeStatus
                             }
                         )
                         room.copy(terms = updatedTerms)
@@ -52,7 +47,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                         room
                     }
                 },
-                successMessage = when (step) {
+                toastMessage = when (step) {
                     "SENT" -> "Отмечено как отправленное 📦"
                     "RECEIVED" -> "Обмен успешно завершён! Оцените участника ⭐"
                     else -> "Спор открыт — служба защиты SWAP Life подключена 🛡️"
@@ -96,7 +91,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setAiDialogOpen(open: Boolean) {
-        _state.update { it.copy(isAiDialogOpen = open) }
+        _state.update { it.copy(aiAssistantOpen = open) }
     }
 
     fun askAi(prompt: String, contextTitle: String? = null) {
@@ -136,7 +131,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             type = type,
             title = title,
             body = body,
-            dateLabel = "Сейчас"
+            createdAt = "Сейчас"
         )
         _state.update { it.copy(notifications = listOf(newNotification) + it.notifications) }
 
@@ -179,34 +174,9 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun connectSocketIfAuthenticated() {
         socketManager.connect(
-            onNewMessage = { roomId, senderName, text ->
-                _state.update { state ->
-                    state.copy(
-                        rooms = state.rooms.map { room ->
-                            if (room.id == roomId) {
-                                room.copy(
-                                    messages = room.messages + ChatMessage(
-                                        "m-socket-${System.currentTimeMillis()}", roomId, senderName, text, "Сейчас", false, "TEXT", "", false, true
-                                    )
-                                )
-                            } else {
-                                room
-                            }
-                        }
-                    )
-                }
-                postLocalNotification("Новое сообщение от $senderName", text, "MESSAGE")
-            },
-            onTyping = { roomId, isTyping ->
-                _state.update { state ->
-                    state.copy(
-                        typingRoomId = if (isTyping) roomId else null
-                    )
-                }
-            },
-            onSystemAlert = { title, body, type ->
-                postLocalNotification(title, body, type)
-            }
+            onMessageReceived = ::handleIncomingMessage,
+            onTypingChanged = ::handleTyping,
+            onNotificationReceived = ::handleNotification
         )
     }
 

@@ -12,28 +12,7 @@ import kotlinx.coroutines.flow.update
 
 class SwapViewModel(
     application: Application,
-    private val socketManager: SwapSocketManager = SwapSocketManager(),
 ) : AndroidViewModel(application) {
-
-    companion object
-
-    /**
-     * Starts from demo seed data, with no rooms or notifications until callbacks fill them.
-     */
-    private val _state = MutableStateFlow(
-        SwapUiState(
-            currentUser = SwapSeedData.demoPerson,
-            viewerPersonId = SwapSeedData.demoPerson.id,
-            pendingOpenedItemId = null,
-            pendingOpeningItemId = null,
-            offers = SwapSeedData.offers,
-            wishes = SwapSeedData.wishes,
-            rooms = emptyList(),
-            notifications = emptyList(),
-            debugMessage = "Demo DrariVik Beta",
-        )
-    )
-    val state: StateFlow<SwapUiState> = _state.asStateFlow()
 
     // Socket callback: appends a partner message to its room, bumps the unread count
     // and raises a local notification.
@@ -47,10 +26,10 @@ class SwapViewModel(
         val msg = ChatMessage(
             id = "sock-${System.nanoTime()}",
             roomId = roomId,
-            senderPersonId = "partner",
+            senderId = "partner",
             senderName = senderName,
             text = text,
-            sentAt = "Только что",
+            createdAt = "Только что",
         )
         // The update may rerun its lambda under contention, so it must stay pure. A roomId
         // matching no room leaves every room unchanged and the message is dropped, yet the
@@ -60,7 +39,7 @@ class SwapViewModel(
                 rooms = state.rooms.map { room ->
                     if (room.id != roomId) return@map room
                     room.copy(
-                        lastMessagePreview = text,
+                        lastMessage = text,
                         unreadCount = room.unreadCount + 1,
                         messages = room.messages + msg,
                     )

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.drarivik.app.data.TextPolishHelper
 import com.drarivik.app.network.SwapApiClient
+import com.drarivik.app.network.rewritePoliteText as rewritePoliteTextRequest
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -12,9 +13,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SwapViewModel(application: Application) : AndroidViewModel(application) {
-    private val api: SwapApiClient = netService
-    private val _state = MutableStateFlow(SwapUiState())
-    val state: StateFlow<SwapUiState> = _state.asStateFlow()
 
     /**
      * Reassigns the cover only when none remains, so removing a non-cover photo leaves the flags
@@ -51,7 +49,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             st.copy(
                 draft = updated,
                 aiUndoSnapshot = previous,
-                aiUndoLabel = sourceLabel
+                aiUndoSourceLabel = sourceLabel
             )
         }
     }
@@ -65,8 +63,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 st.copy(
                     draft = snapshot,
                     aiUndoSnapshot = null,
-                    aiUndoLabel = null,
-                    infoMessage = "Данные ИИ отменены — поля возвращены как было ↩"
+                    aiUndoSourceLabel = null,
+                    toastMessage = "Данные ИИ отменены — поля возвращены как было ↩"
                 )
             } else {
                 st
@@ -82,7 +80,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { st ->
             val safe = ItemDraftState(
                 editingItemId = st.draft.editingItemId,
-                priceText = "",
+                priceAmount = "",
                 priceCurrency = st.draft.priceCurrency,
                 city = st.draft.city,
                 country = st.draft.country
@@ -93,8 +91,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             st.copy(
                 draft = safe,
                 aiUndoSnapshot = null,
-                aiUndoLabel = null,
-                infoMessage = "Все текстовые поля очищены (фотографии сохранены) 🧹"
+                aiUndoSourceLabel = null,
+                toastMessage = "Все текстовые поля очищены (фотографии сохранены) 🧹"
             )
         }
     }
@@ -134,7 +132,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         updateDraft { it.copy(description = localPolite) }
         showToast("Текст приведён в вежливый и грамотный стиль ✓")
         viewModelScope.launch {
-            val apiPolite = api.rewritePoliteText(d.description, mode = "listing", locale = _state.value.locale)
+            val apiPolite = api.rewritePoliteTextRequest(text = d.description, mode = "listing", locale = _state.value.locale)
             // This is compared with the original text, not the local rewrite. A blank or unchanged
             // reply keeps the local version.
             if (apiPolite.isNotBlank() && apiPolite != d.description) {

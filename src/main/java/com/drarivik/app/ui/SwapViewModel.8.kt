@@ -20,11 +20,6 @@ import kotlin.math.roundToInt
 
 class SwapViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val prefs = SwapPrefs(application)
-
-    private val _state = MutableStateFlow(SwapUiState())
-    private val state: StateFlow<SwapUiState> = _state
-
     fun publishDraft(onPublished: (ItemCard) -> Unit) {
         // The checks and the item use this one snapshot. The update below merges into the current
         // items list, not this snapshot's.
@@ -61,12 +56,12 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             st.stagedPhotos.map {
                 val fileUri = it.exportedFile?.toURI()?.toString() ?: it.sourceUri.toString()
                 MediaRef(
-                    id = it.id, type = "image", fileUri = fileUri,
-                    previewUrl = fileUri,
+                    id = it.id, kind = "image", url = fileUri,
+                    thumbUrl = fileUri,
                     framingMode = it.config.framingMode.apiValue,
                     zoomScale = it.config.zoomScale, panX = it.config.panX, panY = it.config.panY,
                     backgroundPreset = it.config.backgroundPreset.apiValue,
-                    enhanceLight = it.config.enhanceLight
+                    enhancedLight = it.config.enhanceLight
                 )
             }
         } else {
@@ -96,50 +91,50 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             description = d.description.trim().ifBlank { "Подробности в чате обмена SWAP Life." },
             coverUrl = finalCover,
             media = finalMedia,
-            price = MoneyValue(if (d.exchangeMode == ExchangeMode.GIVE_AWAY || d.exchangeMode == ExchangeMode.HELP_ONLY) "0.00" else d.priceAmount.ifBlank { "100.00" }, d.priceCurrency),
-            overallCondition = d.condition,
+            exchangeValue = MoneyValue(if (d.exchangeMode == ExchangeMode.GIVE_AWAY || d.exchangeMode == ExchangeMode.HELP_ONLY) "0.00" else d.priceAmount.ifBlank { "100.00" }, d.priceCurrency),
+            condition = d.condition,
             exchangeMode = d.exchangeMode,
-            defectsRaw = combinedDefects.takeIf { it.isNotBlank() },
-            defectsParsed = d.selectedDefectTags.toList(),
-            modelAndSize = d.brandModel.takeIf { it.isNotBlank() },
-            location = d.city.ifBlank { user.city },
+            defectsText = combinedDefects.takeIf { it.isNotBlank() },
+            defectsTags = d.selectedDefectTags.toList(),
+            brandModel = d.brandModel.takeIf { it.isNotBlank() },
+            city = d.city.ifBlank { user.city },
             country = d.country,
-            locationDistanceKm = 0.2,
-            publishedAtLabel = "Только что",
+            distanceKm = 0.2,
+            publishedAt = "Только что",
             categoryId = cat?.id ?: d.categoryId,
-            categorySlugOrKey = cat?.slug ?: "other",
-            categoryNameRu = cat?.nameRu ?: "Разное",
+            categorySlug = cat?.slug ?: "other",
+            categoryName = cat?.titleRu ?: "Разное",
             owner = OwnerSummary(
                 id = user.id,
                 displayName = user.displayName,
-                locationLabel = d.city.ifBlank { user.city },
+                city = d.city.ifBlank { user.city },
                 country = d.country,
                 ratingAvg = user.ratingAvg,
                 ratingCount = user.ratingCount,
                 completedExchanges = user.completedExchanges,
-                verifiedIdentity = user.identityVerified
+                identityVerified = user.identityVerified
             ),
-            wantedToReceiveSummary = d.desiredSummary.ifBlank { "Жду предложения (любые варианты)" },
-            desiredSpec = DesiredSpec(
+            desiredSummary = d.desiredSummary.ifBlank { "Жду предложения (любые варианты)" },
+            desiredSpecs = DesiredSpec(
                 d.desiredSummary.ifBlank { "Жду предложения" },
                 d.desiredCategoryIds,
                 d.exchangeMode == ExchangeMode.OPEN_PROPOSALS || d.desiredCategoryIds.isEmpty()
             ),
             deliveryOptions = d.deliveryOptions.toList(),
-            moderationStatus = if (isCustomSrv) "PENDING_STRICT_MODERATION" else "ACTIVE",
+            status = if (isCustomSrv) "PENDING_STRICT_MODERATION" else "ACTIVE",
             serviceInfo = if (cat?.isServiceCategory == true || isCustomSrv) {
                 ServiceInfo(
-                    isServiceOffer = true,
-                    isCustomServiceType = isCustomSrv,
-                    customServiceTitle = d.customServiceDescription,
-                    moderationDecision = if (isCustomSrv) "STRICT_PENDING" else "APPROVED",
+                    isService = true,
+                    isCustomUnusual = isCustomSrv,
+                    customServiceDescription = d.customServiceDescription,
+                    moderationStatus = if (isCustomSrv) "STRICT_PENDING" else "APPROVED",
                     regionScope = d.serviceRegionScope,
                     turnaroundDays = d.serviceTurnaroundDays
                 )
             } else null
         )
 
-        prefs.setDraftItemJson(null)
+        prefs.draftItemJson = null
         _state.update {
             val updatedItems = if (d.editingItemId != null) {
                 it.items.map { existing -> if (existing.id == item.id) item else existing }
@@ -150,9 +145,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 items = updatedItems,
                 stagedPhotos = emptyList(),
-                editingPhotoId = null,
                 draft = ItemDraftState(country = user.country, city = user.city, priceCurrency = it.preferredCurrency),
-                successMessage = if (isCustomSrv) "Отправлено на строгую модерацию услуг 🛡️" else 
+                toastMessage = if (isCustomSrv) "Отправлено на строгую модерацию услуг 🛡️" else 
                     if (d.editingItemId != null) "Изменения лота сохранены ✓" else "Объявление опубликовано в каталоге 🎉"
             )
         }

@@ -15,9 +15,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 class SwapViewModel(application: Application) : AndroidViewModel(application) {
-    private val socketManager: SwapSocketManager
-    private val _state: MutableStateFlow<SwapUiState>
-    val state: StateFlow<SwapUiState>
 
     fun submitInterestMarkBundle(
         targetItems: List<ItemCard>,
@@ -71,8 +68,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     null
                 },
-                message = combinedComment,
-                status = "Только что"
+                comment = combinedComment,
+                createdAt = "Только что"
             )
             mark
         }
@@ -81,15 +78,14 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         val roomId = existingRoom?.id ?: "room-${System.currentTimeMillis()}"
 
         // A blank combined comment falls back to a greeting naming the primary target. This text
-        // also becomes the room's lastMessage and the offer's message.
+        // also becomes the room's lastMessage and the offer's note.
         val introMsg = ChatMessage(
             id = "msg-${System.nanoTime()}",
             roomId = roomId,
             senderId = me.id,
             senderName = me.displayName,
             text = combinedComment.ifBlank { "Здравствуйте! Предлагаю обмен на «${primaryTarget.title}» 🤝" },
-            isSystem = false,
-            timestamp = "Сейчас"
+            createdAt = "Сейчас"
         )
 
         val updatedRoom = if (existingRoom == null) {
@@ -98,9 +94,9 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 title = if (targetItems.size > 1) "Комбо-обмен (${targetItems.size} лотов)" else "Обмен: ${primaryTarget.title}",
                 partner = primaryTarget.owner,
                 lastMessage = introMsg.text,
-                time = "Сейчас",
-                sourceItem = offeredItems.firstOrNull(),
-                targetItem = primaryTarget,
+                updatedAt = "Сейчас",
+                myItem = offeredItems.firstOrNull(),
+                partnerItem = primaryTarget,
                 messages = listOf(introMsg)
             )
         } else {
@@ -115,14 +111,14 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             id = "off-${System.currentTimeMillis()}",
             direction = "OUTGOING",
             status = "PENDING",
-            partner = primaryTarget.owner,
-            offeredItems = offeredItems,
-            requestedItems = targetItems,
+            counterpart = primaryTarget.owner,
+            myItems = offeredItems,
+            theirItems = targetItems,
             cashDelta = newMarks.first().cashDelta,
-            matchScore = 95,
-            message = introMsg.text,
+            fairnessScore = 95,
+            note = introMsg.text,
             roomId = roomId,
-            time = "Сейчас"
+            createdAt = "Сейчас"
         )
 
         // New marks and offers go to the front. The filterNot drops the room's old copy so a
@@ -132,8 +128,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 marks = newMarks + current.marks,
                 offers = listOf(allNewOffers) + current.offers,
                 rooms = listOf(updatedRoom) + current.rooms.filterNot { it.id == roomId },
-                selectedIds = emptySet(),
-                notice = if (targetItems.size > 1) {
+                selectedTradeTargetIds = emptySet(),
+                toastMessage = if (targetItems.size > 1) {
                     "Отправлено комбо-предложение за ${targetItems.size} лотов и открыт чат 💬"
                 } else {
                     "Отклик отправлен и создан чат с ${primaryTarget.owner.displayName} 💬"
@@ -143,13 +139,13 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * An unknown offerId leaves offers unchanged, but the notice is still replaced.
+     * An unknown offerId leaves offers unchanged, but the toastMessage is still replaced.
      */
     fun updateOfferStatus(offerId: String, status: String) {
         _state.update { current ->
             current.copy(
                 offers = current.offers.map { if (it.id == offerId) it.copy(status = status) else it },
-                notice = if (status == "ACCEPTED") "Предложение принято! Согласуйте встречу в чате 🤝" else if (status == "DECLINED") "Предложение отклонено" else "Статус предложения обновлён"
+                toastMessage = if (status == "ACCEPTED") "Предложение принято! Согласуйте встречу в чате 🤝" else if (status == "DECLINED") "Предложение отклонено" else "Статус предложения обновлён"
             )
         }
     }
@@ -167,12 +163,11 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             senderId = me.id,
             senderName = me.displayName,
             text = clean.ifBlank { "📷 Вложение отправлено" },
-            translatedTextEn = "[EN auto] ${clean.ifBlank { "Media attached" }}",
+            translatedText = "[EN auto] ${clean.ifBlank { "Media attached" }}",
             attachmentUrl = attachmentUrl,
-            attachmentType = if (attachmentUrl != null) "image" else null,
-            isVoice = isVoice,
-            isSystem = false,
-            timestamp = "Сейчас"
+            attachmentKind = if (attachmentUrl != null) "image" else null,
+            isVoiceTranscribed = isVoice,
+            createdAt = "Сейчас"
         )
 
         _state.update { current ->
@@ -182,7 +177,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                         // Sending marks the room as read.
                         room.copy(
                             lastMessage = msg.text,
-                            time = "Сейчас",
+                            updatedAt = "Сейчас",
                             unreadCount = 0,
                             messages = room.messages + msg
                         )
@@ -205,7 +200,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             current.copy(
                 rooms = current.rooms.map { room ->
                     if (room.id == roomId) {
-                        // Every save bumps the version and sets confirmed, whatever its previous
+                        // Every save bumps the version and sets myConfirmed, whatever its previous
                         // value.
                         room.copy(
                             terms = room.terms.copy(
@@ -214,12 +209,12 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                                 meetAt = meetAt,
                                 deliveryMethod = deliveryMethod,
                                 cashDelta = cashDelta,
-                                confirmed = true
+                                myConfirmed = true
                             )
                         )
                     } else room
                 },
-                notice = "Условия сделки обновлены (версия увеличена) и подтверждены вами ✓"
+                toastMessage = "Условия сделки обновлены (версия увеличена) и подтверждены вами ✓"
             )
         }
     }

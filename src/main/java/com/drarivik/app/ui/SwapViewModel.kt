@@ -1,13 +1,38 @@
 package com.drarivik.app.ui
 
+import android.Manifest
 import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.Uri
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.drarivik.app.data.CatalogSeed
+import com.drarivik.app.media.PhotoEditConfig
+import com.drarivik.app.media.PhotoStudioEngine
+import com.drarivik.app.media.bestRatio
+import com.drarivik.app.model.AuthUser
+import com.drarivik.app.model.ChatMessage
+import com.drarivik.app.model.ChatRoom
+import com.drarivik.app.model.ItemCard
+import com.drarivik.app.model.OpportunityItem
+import com.drarivik.app.model.SavedSearch
+import com.drarivik.app.model.SwapGeoAndCurrency
+import com.drarivik.app.network.ApiOutcome
 import com.drarivik.app.network.SwapApiClient
 import com.drarivik.app.network.SwapPrefs
 import com.drarivik.app.network.SwapSocketManager
+import com.drarivik.app.network.WebLookupResult
+import com.drarivik.app.network.registerAccount as registerAccountRequest
+import com.drarivik.app.network.rewritePoliteText as rewritePoliteTextRequest
+import com.drarivik.app.network.translateDynamic as translateDynamicRequest
 import com.drarivik.app.theme.ThemeMode
+import com.drarivik.app.theme.holidayVisualStyleFor
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,12 +55,15 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
   // The app starts locked when biometric login is enabled.
   internal val _state = MutableStateFlow(
     SwapUiState(
-      isBiometricLocked = prefs.biometricEnabled, biometricEnabled = prefs.biometricEnabled,
+      biometricLocked = prefs.biometricEnabled, biometricEnabled = prefs.biometricEnabled,
       themeMode = ThemeMode.entries.firstOrNull { it.name == prefs.themeModeName } ?: ThemeMode.LIGHT,
       locale = prefs.locale, countryCode = prefs.countryCode, preferredCurrency = prefs.preferredCurrency,
       apiBaseUrl = prefs.apiBaseUrl,
       recentSearches = prefs.recentSearches,
-      itemDraft = loadSavedDraft(),
+      filters = SearchFilters(country = prefs.countryCode),
+      currentUser = CatalogSeed.getDemoUser(),
+      offers = CatalogSeed.demoOffers(),
+      draft = loadSavedDraft(),
     )
   )
   val state = _state.asStateFlow()
@@ -70,24 +98,24 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     }
   }
 
-  fun clearToast() { _state.update { it.copy(networkToast = null) } }
+  fun clearToast() { _state.update { it.copy(toastMessage = null) } }
 
   fun showToast(msg: String) {
-    _state.update { it.copy(networkToast = msg) }
+    _state.update { it.copy(toastMessage = msg) }
   }
 
   /**
    * Only clears the in-memory flag; a new ViewModel starts locked again while biometrics stay
    * enabled.
    */
-  fun unlockBiometric() { _state.update { it.copy(isBiometricLocked = false) } }
+  fun unlockBiometric() { _state.update { it.copy(biometricLocked = false) } }
 
   fun setBiometricEnabled(enabled: Boolean) {
     prefs.biometricEnabled = enabled
     _state.update {
       it.copy(
         biometricEnabled = enabled,
-        networkToast = if (enabled) "Вход по отпечатку / Face ID включён" else "Биометрическая блокировка отключена",
+        toastMessage = if (enabled) "Вход по отпечатку / Face ID включён" else "Биометрическая блокировка отключена",
       )
     }
   }
@@ -98,7 +126,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
   fun setThemeMode(mode: ThemeMode) { prefs.themeModeName = mode.name; _state.update { it.copy(themeMode = mode) } }
   fun setLocale(code: String) {
     prefs.locale = code
-    _state.update { it.copy(locale = code, networkToast = "Язык интерфейса и автоперевода: $code") }
+    _state.update { it.copy(locale = code, toastMessage = "Язык интерфейса и автоперевода: $code") }
     refreshUiTranslations(code)
   }
 
@@ -107,7 +135,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     val country = _state.value.countryCode
     viewModelScope.launch {
       val (themeStr, customTitle) = api.fetchHolidayTheme(country)
-      _state.update { it.copy(holidayTheme = themeStr, customHolidayTitle = customTitle) }
+      _state.update { it.copy(holidayPreset = themeStr, holidayCustomTitle = customTitle) }
       val currentLocale = _state.value.locale
       if (currentLocale != "ru" && themeStr != "NONE") {
         refreshUiTranslations(currentLocale)
@@ -115,4 +143,773 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     }
   }
 
+    fun refreshUiTranslations(targetLang: String) {
+        // Russian is the source language of the built-in texts, so nothing needs translating.
+        if (targetLang.isBlank() || targetLang.equals("ru", ignoreCase = true)) {
+            // Also drops translations fetched earlier for another language.
+            _state.update { it.copy(uiTranslations = emptyMap()) }
+            return
+        }
+        viewModelScope.launch {
+            val texts = mutableMapOf<String, String>()
+            texts["tab_home"] = "Главная"
+            texts["tab_search"] = "Поиск"
+            texts["tab_post"] = "Подать"
+            texts["tab_chats"] = "Чаты"
+            texts["tab_account"] = "Кабинет"
+            texts["hero_tagline"] = "SWAP Life · В каждом ненужном есть возможность"
+            texts["hero_philosophy"] = "Философия SWAP LIFE: возвращаем ценность, бережём мир"
+            texts["hero_slogan_0"] = "Меняй легко. Находи рядом. Живи свободнее."
+            texts["hero_search_ph"] = "Поиск вещей, стройматериалов, услуг..."
+            texts["hero_post_btn"] = "Подать за 30 сек"
+            texts["hero_matches_btn"] = "Цепочки и матчи"
+            texts["pill_near"] = "Рядом со мной"
+            texts["pill_build"] = "Остатки стройматериалов"
+            texts["pill_services"] = "Услуги и ремонт"
+            texts["pill_give"] = "Отдам даром / Помощь"
+            texts["pill_custom"] = "Необычные услуги (модерация)"
+            texts["cat_title"] = "Категории обмена"
+            texts["cat_all"] = "Все"
+            texts["findings_title"] = "Находки дня"
+            texts["findings_top"] = "Попасть в ТОП"
+            texts["rec_badge"] = "РЕКОМЕНДАЦИЯ SWAP Life"
+            texts["open_btn"] = "Открыть"
+            texts["latest_title"] = "Свежие предложения"
+            // Holiday texts are included only when holidayVisualStyleFor returns a style for the
+            // current preset and custom title.
+            val tn = _state.value.holidayPreset
+            val ct = _state.value.holidayCustomTitle
+            holidayVisualStyleFor(tn, ct)?.let { vs ->
+                texts["holiday_badge"] = vs.title
+                texts["holiday_sub"] = vs.subtitle
+            }
+            // Only the first 12 listings get translated titles, keyed by card id.
+            _state.value.items.take(12).forEach { card ->
+                texts["item_title_${card.id}"] = card.title
+            }
+            val translated = api.translateDynamicRequest(texts.toMap(), targetLang)
+            // An empty result keeps the previous translations instead of wiping them.
+            if (translated.isNotEmpty()) {
+                // Merged, so keys returned now override same keys from earlier calls.
+                _state.update { it.copy(uiTranslations = it.uiTranslations + translated) }
+            }
+        }
+    }
+
+    fun setCountry(code: String) {
+        prefs.countryCode = code
+        // For an unknown code the current preferred currency is kept, and the message shows the
+        // raw code.
+        val country = SwapGeoAndCurrency.countries.firstOrNull { it.code == code }
+        val currency = country?.defaultCurrency ?: _state.value.preferredCurrency
+        prefs.preferredCurrency = currency
+        _state.update {
+            it.copy(
+                countryCode = code,
+                preferredCurrency = currency,
+                toastMessage = "Регион: ${country?.nameRu ?: code} ($currency)",
+            )
+        }
+        // State must hold the new country before both refreshes run.
+        refreshHolidayTheme()
+        refreshCatalog()
+    }
+
+    fun setPreferredCurrency(currency: String) {
+        prefs.preferredCurrency = currency
+        _state.update { it.copy(preferredCurrency = currency) }
+    }
+
+    fun setApiBaseUrl(url: String) {
+        prefs.apiBaseUrl = url
+        _state.update {
+            it.copy(
+                apiBaseUrl = prefs.apiBaseUrl,
+                toastMessage = "Сервер API обновлён",
+            )
+        }
+        refreshCatalog()
+    }
+
+    /**
+     * Only changes state; nothing is fetched until runSearch.
+     */
+    fun updateFilters(transform: SearchFilters.() -> SearchFilters) {
+        _state.update { it.copy(filters = it.filters.transform()) }
+    }
+
+    fun runSearch(queryOverride: String? = null) {
+        val f = _state.value.filters
+        val q = queryOverride ?: f.query
+        val effectiveQuery = q.trim()
+        // A blank query leaves history and filters untouched but still refreshes the catalog.
+        if (effectiveQuery.isNotEmpty()) {
+            // Newest first, and distinct keeps the first copy, so a repeated query moves to the
+            // front: searching "b" over ["a","b"] gives ["b","a"]. The list is capped at 8.
+            val updatedRecent = (listOf(effectiveQuery) + prefs.recentSearches)
+                .distinct()
+                .take(8)
+            prefs.recentSearches = updatedRecent
+            _state.update {
+                it.copy(
+                    recentSearches = updatedRecent,
+                    filters = f.copy(query = effectiveQuery),
+                )
+            }
+        }
+        refreshCatalog()
+    }
+
+    fun saveCurrentSearch(name: String) {
+        val f = _state.value.filters
+        val saved = SavedSearch(
+            id = "ss-${System.currentTimeMillis()}",
+            name = name.ifBlank { f.query.ifBlank { "Подборка SWAP Life" } },
+            queryText = f.query,
+            categorySlug = f.categorySlug,
+            country = f.country,
+            notify = true,
+        )
+        _state.update {
+            it.copy(
+                savedSearches = listOf(saved) + it.savedSearches,
+                toastMessage = "Поиск сохранён в избранные подборки",
+            )
+        }
+    }
+
+    fun refreshCatalog() {
+        // Filters are read before the coroutine starts, so the search uses the filters in effect
+        // when this was called, even if they change while it runs.
+        val filters = _state.value.filters
+        viewModelScope.launch {
+            _state.update { it.copy(isSearching = true) }
+            // Blank or non-numeric price text becomes null. Nearby mode replaces the chosen sort
+            // with "nearby".
+            when (val result = api.searchItems(filters.query, filters.categorySlug, filters.country, filters.exchangeMode, filters.minPrice.toDoubleOrNull(), filters.maxPrice.toDoubleOrNull(), if (filters.nearbyOnly) "nearby" else filters.sort)) {
+                is ApiOutcome.Success -> {
+                    // Listings created on this device are kept in front of the server results.
+                    val local = _state.value.items.filter { it.id.startsWith("local-") }
+                    _state.update { it.copy(serverOnline = true, items = local + result.data, isSearching = false) }
+                    // Translations are refetched only when the locale is not "ru".
+                    if (_state.value.locale != "ru") {
+                        refreshUiTranslations(_state.value.locale)
+                    }
+                }
+                is ApiOutcome.OfflineFallback -> {
+                    val local = _state.value.items.filter { it.id.startsWith("local-") }
+                    // distinctBy keeps the first entry for each id, so a local listing wins over a
+                    // cached one with the same id.
+                    val merged = (local + result.data).distinctBy { it.id }
+                    _state.update { it.copy(serverOnline = false, items = merged, isSearching = false) }
+                }
+            }
+        }
+    }
+
+    fun activateNearbyGpsFilter() {
+        val ctx = getApplication<Application>()
+        val hasFine = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val hasCoarse = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (hasFine || hasCoarse) {
+            try {
+                val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                // The network provider is tried first, then GPS. If both are null, the message
+                // carries no coordinates.
+                val loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                    ?: lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                // Two decimals in the default locale, e.g. 55.7558 becomes "55.76", possibly with
+                // a comma separator.
+                val info = if (loc != null) {
+                    " (" + String.format("%.2f, %.2f", loc.latitude, loc.longitude) + ")"
+                } else {
+                    ""
+                }
+                // The message is chosen from the old nearbyOnly value, before the toggle takes
+                // effect. Sort stays "nearby" in both directions.
+                _state.update { state ->
+                    state.copy(
+                        filters = state.filters.copy(sort = "nearby", nearbyOnly = !state.filters.nearbyOnly),
+                        toastMessage = if (!state.filters.nearbyOnly) "Показаны лоты рядом по GPS" + info else "Фильтр по расстоянию снят"
+                    )
+                }
+                // Returning here keeps the fallback below from toggling nearbyOnly a second time.
+                refreshCatalog()
+                return
+            } catch (e: Throwable) {
+                // Location lookup failed: fall back to distance sorting without coordinates.
+            }
+        }
+        // Reached without location permission or after a failed lookup, and it still toggles
+        // nearbyOnly.
+        _state.update { state ->
+            state.copy(
+                filters = state.filters.copy(sort = "nearby", nearbyOnly = !state.filters.nearbyOnly),
+                toastMessage = "Сортировка по расстоянию от вас включена"
+            )
+        }
+        refreshCatalog()
+    }
+
+    fun toggleFavorite(itemId: String) {
+        _state.update { state ->
+            val favorites = state.favoriteIds
+            val updated = if (itemId in favorites) favorites - itemId else favorites + itemId
+            state.copy(favoriteIds = updated, toastMessage = if (itemId in updated) "Добавлено в избранное ❤️" else "Удалено из избранного")
+        }
+    }
+
+    fun toggleCompare(itemId: String) {
+        _state.update { state ->
+            if (itemId in state.compareIds) {
+                state.copy(compareIds = state.compareIds - itemId)
+            } else if (state.compareIds.size >= 3) {
+                state.copy(toastMessage = "Для сравнения выберите до 3 лотов")
+            } else {
+                // With 2 already selected, this shows "(3/3)".
+                state.copy(compareIds = state.compareIds + itemId, toastMessage = "Лот добавлен к сравнению (${state.compareIds.size + 1}/3)")
+            }
+        }
+    }
+
+    fun blockUser(userId: String) {
+        _state.update { s ->
+            s.copy(blockedUserIds = s.blockedUserIds + userId, toastMessage = "Пользователь заблокирован — его лоты скрыты")
+        }
+    }
+
+    fun submitReport(targetType: String, targetId: String, reason: String) {
+        _state.update { it.copy(toastMessage = "Жалоба ($reason) отправлена модераторам SWAP Life") }
+    }
+
+    fun login(phone: String, password: String, onDone: (Boolean, String?) -> Unit) {
+        viewModelScope.launch {
+            val outcome = api.loginWithPassword(phone, password)
+            if (outcome.isSuccess) {
+                val user = outcome.getOrThrow()
+                _state.update { it.copy(currentUser = user, serverOnline = true, toastMessage = "С возвращением, ${user.displayName}!") }
+                // The socket connects only after the current user is in state.
+                connectSocketIfAuthenticated()
+                onDone(true, "Вход выполнен")
+            } else {
+                // A fallback message is used when the failure carries no message.
+                val msg = outcome.exceptionOrNull()?.message ?: "Просим прощения, ведутся технические работы. Пожалуйста, попробуйте чуть позже."
+                onDone(false, msg)
+            }
+        }
+    }
+
+    fun sendOtp(phone: String, purpose: String = "LOGIN", onResult: (String) -> Unit) {
+        viewModelScope.launch {
+            val res = api.sendOtp(phone, purpose)
+            onResult(res.getOrElse { "Не удалось отправить SMS-код: проверьте подключение к серверу." })
+        }
+    }
+
+    fun loginWithOtp(phone: String, code: String, onDone: (Boolean, String) -> Unit) {
+        viewModelScope.launch {
+            val res = api.loginWithOtp(phone, code)
+            if (res.isSuccess) {
+                val user = res.getOrThrow()
+                _state.update { it.copy(currentUser = user, toastMessage = "С возвращением, ${user.displayName}!") }
+                connectSocketIfAuthenticated()
+                onDone(true, "Вход выполнен")
+            } else {
+                onDone(false, "Неверный или просроченный SMS-код (${res.exceptionOrNull()?.message}).")
+            }
+        }
+    }
+
+    fun registerUser(displayName: String, phone: String, email: String, city: String, country: String, localeCode: String, referralCode: String, password: String = "", onDone: ((Boolean, String) -> Unit)? = null) {
+        if (password.length >= 4) {
+            viewModelScope.launch {
+                val res = api.registerAccountRequest(localeCode, phone, password, displayName, country, email)
+                if (res.isSuccess) {
+                    val backendUser = res.getOrThrow()
+                    prefs.locale = localeCode
+                    prefs.countryCode = country
+                    _state.update {
+                        it.copy(
+                            currentUser = backendUser,
+                            locale = localeCode,
+                            countryCode = country,
+                            preferredCurrency = backendUser.preferredCurrency,
+                            toastMessage = "Добро пожаловать, ${backendUser.displayName}!"
+                        )
+                    }
+                    connectSocketIfAuthenticated()
+                    onDone?.invoke(true, "Аккаунт создан!")
+                } else {
+                    onDone?.invoke(false, res.exceptionOrNull()?.message ?: "Ошибка регистрации")
+                }
+            }
+            return
+        }
+
+        // Passwords shorter than 4 characters create a local account without a backend call.
+        val cleanEmail = email.trim().lowercase(Locale.ROOT).ifBlank { null }
+        
+        val id = "user-${System.currentTimeMillis()}"
+        val finalName = displayName.ifBlank { "Новый участник SWAP Life" }
+        val finalCity = city.ifBlank { "Алматы" }
+        
+        val defaultCurrency = SwapGeoAndCurrency.countries.find { it.code == country }?.defaultCurrency ?: "EUR"
+
+        var initialSlots = 30
+        var topDays = 0
+        if (referralCode.isNotBlank()) {
+            initialSlots += 3
+            topDays += 3
+        }
+        val referralId = "SWAP-${displayName.take(3).uppercase()}${(10..99).random()}"
+
+        val newUser = AuthUser(
+            id = id,
+            displayName = finalName,
+            phone = phone,
+            email = cleanEmail,
+            city = finalCity,
+            country = country,
+            locale = localeCode,
+            chatLang = localeCode,
+            preferredCurrency = defaultCurrency,
+            activeItemsLimit = initialSlots,
+            bonusTopDays = topDays,
+            referralCode = referralId,
+        )
+        prefs.locale = localeCode
+        prefs.countryCode = country
+        _state.update {
+            it.copy(
+                currentUser = newUser,
+                locale = localeCode,
+                countryCode = country,
+                preferredCurrency = newUser.preferredCurrency,
+                toastMessage = if (referralCode.isNotBlank()) "Добро пожаловать! Бонус +3 слота и 3 дня ТОП активирован" else "Аккаунт создан!"
+            )
+        }
+        onDone?.invoke(true, "Аккаунт создан!")
+    }
+
+    fun logout() {
+        prefs.clearAuth()
+        socketManager.disconnect()
+        _state.update {
+            it.copy(
+                currentUser = null,
+                toastMessage = "Вы вышли из аккаунта"
+            )
+        }
+    }
+
+    fun unblockUser(userId: String) {
+        _state.update {
+            it.copy(
+                blockedUserIds = it.blockedUserIds - userId,
+                toastMessage = "Пользователь разблокирован"
+            )
+        }
+    }
+
+    fun updateProfileFull(displayName: String, email: String, about: String, city: String, country: String, chatLang: String) {
+        // Does nothing when no user is loaded, so the locale and country prefs are left unchanged
+        // too.
+        val cur = _state.value.currentUser ?: return
+        prefs.locale = chatLang
+        prefs.countryCode = country
+        // A blank email is stored as null. The country is written both as the user's region and as
+        // the state's countryCode.
+        _state.update { it.copy(
+            currentUser = cur.copy(
+                displayName = displayName,
+                email = email.takeIf { em -> em.isNotBlank() },
+                city = city,
+                country = country,
+                chatLang = chatLang
+            ),
+            countryCode = country,
+            userAbout = about,
+            toastMessage = "Профиль SWAP Life сохранён ✓"
+        ) }
+    }
+
+    fun requestEmailVerifyCode(email: String, onDone: (Boolean, String) -> Unit) {
+        viewModelScope.launch {
+            // Confirmation trims and lowercases the same way, so both calls refer to the same
+            // address.
+            val normalized = email.trim().lowercase()
+            val (success, dev) = api.requestEmailVerifyCode(normalized)
+            onDone(success, dev)
+        }
+    }
+
+    fun confirmEmailVerifyCode(email: String, code: String, onDone: (Boolean, String) -> Unit) {
+        viewModelScope.launch {
+            val (success, message) = api.confirmEmailVerifyCode(email.trim().lowercase(), code.trim())
+            onDone(success, message)
+        }
+    }
+
+    fun rewritePoliteText(text: String, mode: String = "chat", onResult: (String) -> Unit) {
+        viewModelScope.launch {
+            val locale = _state.value.locale
+            val result = api.rewritePoliteTextRequest(locale, text, mode)
+            onResult(result)
+        }
+    }
+
+    fun lookupSpecsOnline(query: String, onResult: (WebLookupResult?) -> Unit) {
+        viewModelScope.launch {
+            val locale = _state.value.locale
+            val result = api.lookupItemSpecsOnline(query, locale)
+            onResult(result)
+        }
+    }
+
+    fun updateAvatarFromUri(uri: Uri) {
+        val cur = _state.value.currentUser ?: return
+        val context = getApplication<Application>()
+        // Runs on IO because reading the stream blocks. It ends silently if the URI can't be
+        // opened or the upload returns null. The avatar is written onto the user captured before
+        // the launch.
+        viewModelScope.launch(Dispatchers.IO) {
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@launch
+            val avatarUrl = api.uploadAvatar(bytes) ?: return@launch
+            _state.update { it.copy(currentUser = cur.copy(avatarUrl = avatarUrl)) }
+        }
+    }
+
+    fun toggleNotifPref(eventType: String, channel: String) {
+        _state.update { state ->
+            val currentMap = state.notifPrefs.toMutableMap()
+            val types = (currentMap[eventType] ?: emptyMap()).toMutableMap()
+            // A channel with no entry counts as off, so the first toggle turns it on.
+            val current = types[channel] ?: false
+            types[channel] = !current
+            currentMap[eventType] = types
+            state.copy(notifPrefs = currentMap)
+        }
+    }
+
+    fun revokeOtherSessions() {
+        _state.update { state ->
+            val current = state.sessions.firstOrNull() ?: "Текущий Android-телефон · Активна сейчас"
+            state.copy(
+                sessions = listOf(current),
+                toastMessage = "Другие сеансы завершены"
+            )
+        }
+    }
+
+    fun buildExportDataJson(): String {
+        val data = mapOf(
+            "service" to "SWAP Life",
+            "user" to _state.value.currentUser,
+            "about" to _state.value.userAbout,
+            "myItemsCount" to _state.value.items.count { it.owner.id == (_state.value.currentUser?.id ?: "") },
+            "favoritesCount" to _state.value.favoriteIds.size,
+            "marksCount" to _state.value.marks.size,
+            "roomsCount" to _state.value.rooms.size
+        )
+        return gson.toJson(data)
+    }
+
+    fun loadItemForEdit(item: ItemCard) {
+        _state.update { 
+            it.copy(
+                draft = ItemDraftState(
+                    editingItemId = item.id,
+                    title = item.title,
+                    description = item.description,
+                    brandModel = item.brandModel ?: "",
+                    categoryId = item.categoryId.ifBlank { "cat-elec" },
+                    condition = item.condition,
+                    exchangeMode = item.exchangeMode,
+                    priceAmount = item.exchangeValue.amount,
+                    priceCurrency = item.exchangeValue.currency,
+                    desiredSummary = item.desiredSummary,
+                    desiredCategoryIds = item.desiredSpecs.categories,
+                    defectsText = item.defectsText ?: "",
+                    selectedDefectTags = item.defectsTags.toSet(),
+                    city = item.city,
+                    country = item.country,
+                    deliveryOptions = item.deliveryOptions.toSet(),
+                    isCustomUnusualService = item.serviceInfo?.isCustomUnusual == true,
+                    customServiceDescription = item.serviceInfo?.customServiceDescription ?: ""
+                ),
+                toastMessage = "Загружен лот для редактирования ✏️"
+            )
+        }
+    }
+
+    /**
+     * Toggles between PAUSED and ACTIVE, so any other status becomes PAUSED. The status text is
+     * rebuilt inside the lambda, so a retried update starts from "обновлён" again. If several
+     * items share the id, the text reflects the last one.
+     */
+    fun toggleItemPause(itemId: String) {
+        _state.update { state ->
+            // Stays "обновлён" when no item with this id is found
+            var statusStr = "обновлён"
+            val updatedItems = state.items.map {
+                if (it.id == itemId) {
+                    val newStatus = if (it.status == "PAUSED") "ACTIVE" else "PAUSED"
+                    statusStr = if (newStatus == "PAUSED") "приостановлен" else "активирован"
+                    it.copy(status = newStatus)
+                } else it
+            }
+            state.copy(
+                items = updatedItems,
+                toastMessage = "Лот $statusStr"
+            )
+        }
+    }
+
+    /**
+     * Only status changes. The message is set even when no item has this id.
+     */
+    fun extendItemDays(itemId: String) {
+        _state.update { s ->
+            s.copy(
+                items = s.items.map { item ->
+                    if (item.id != itemId) item
+                    else item.copy(
+                        status = "\u041f\u0440\u043e\u0434\u043b\u0435\u043d\u043e +30 \u0434\u043d.",
+                    )
+                },
+                toastMessage = "\u0421\u0440\u043e\u043a \u043f\u0443\u0431\u043b\u0438\u043a\u0430\u0446\u0438\u0438 \u043f\u0440\u043e\u0434\u043b\u0451\u043d \u043d\u0430 30 \u0434\u043d\u0435\u0439 \u2713",
+            )
+        }
+    }
+
+    /**
+     * The message is set even when no item has this id.
+     */
+    fun archiveItem(itemId: String) {
+        _state.update { s ->
+            s.copy(
+                items = s.items.map { item ->
+                    if (item.id != itemId) item
+                    else item.copy(
+                        status = "ARCHIVED",
+                    )
+                },
+                toastMessage = "\u041b\u043e\u0442 \u043f\u0435\u0440\u0435\u043d\u0435\u0441\u0451\u043d \u0432 \u0430\u0440\u0445\u0438\u0432",
+            )
+        }
+    }
+
+    fun approveStrictModerationDemo(itemId: String, approved: Boolean) {
+        _state.update { s ->
+            s.copy(
+                items = s.items.map { item ->
+                    if (item.id != itemId) return@map item
+                    // A null serviceInfo stays null. The item status becomes ACTIVE or REJECTED,
+                    // and the service status becomes APPROVED or REJECTED.
+                    item.copy(
+                        status = if (approved) "ACTIVE" else "REJECTED",
+                        serviceInfo = item.serviceInfo?.copy(
+                            moderationStatus = if (approved) "APPROVED" else "REJECTED",
+                        ),
+                    )
+                },
+                toastMessage = if (approved) "\u041c\u043e\u0434\u0435\u0440\u0430\u0446\u0438\u044f \u043f\u0440\u043e\u0439\u0434\u0435\u043d\u0430 \u2014 \u0443\u0441\u043b\u0443\u0433\u0430 \u0430\u043a\u0442\u0438\u0432\u043d\u0430 \u2713" else "\u0423\u0441\u043b\u0443\u0433\u0430 \u043e\u0442\u043a\u043b\u043e\u043d\u0435\u043d\u0430 \u043c\u043e\u0434\u0435\u0440\u0430\u0442\u043e\u0440\u043e\u043c",
+            )
+        }
+    }
+
+    fun selectBillingItem(itemId: String?) {
+        _state.update { it.copy(billingTargetItemId = itemId) }
+    }
+
+    fun withdrawMark(markId: String) {
+        _state.update { s ->
+            s.copy(
+                marks = s.marks.map { mark ->
+                    if (mark.id != markId) mark
+                    else mark.copy(status = "WITHDRAWN")
+                },
+                toastMessage = "\u041e\u0442\u043c\u0435\u0442\u043a\u0430 \u0438\u043d\u0442\u0435\u0440\u0435\u0441\u0430 \u043e\u0442\u043e\u0437\u0432\u0430\u043d\u0430",
+            )
+        }
+    }
+
+    fun startOpportunityRoom(opp: OpportunityItem): String {
+        val current = _state.value
+        // Rooms are keyed by the partner item's owner. A second opportunity with the same owner
+        // returns the existing room and adds no message.
+        val existing = current.rooms.firstOrNull { it.partner.id == opp.partnerItem.owner.id }
+        if (existing != null) return existing.id
+
+        val roomId = "room-opp-${System.currentTimeMillis()}"
+        val partner = opp.partnerItem.owner
+        val hint = "\u0417\u0434\u0440\u0430\u0432\u0441\u0442\u0432\u0443\u0439\u0442\u0435! \u0421\u0438\u0441\u0442\u0435\u043c\u0430 SWAP Life \u043d\u0430\u0448\u043b\u0430 \u0441\u043e\u0432\u043f\u0430\u0434\u0435\u043d\u0438\u0435 (${opp.fairnessScore}%): ${opp.summary}"
+        // This check comes after the lookup, so an existing room is still returned without a
+        // current user. Otherwise the empty string means no room was created.
+        val me = current.currentUser ?: return ""
+        val initialMessages = listOf(
+            ChatMessage(
+                id = "m-${System.nanoTime()}",
+                roomId = roomId,
+                senderId = me.id,
+                senderName = me.displayName,
+                text = hint,
+                createdAt = "\u0421\u0435\u0439\u0447\u0430\u0441",
+            ),
+        )
+        val newRoom = ChatRoom(
+            id = roomId,
+            title = if (opp.kind == "CHAIN") {
+                "\u0426\u0435\u043f\u043e\u0447\u043a\u0430 SWAP Life: ${opp.myItem.title}"
+            } else {
+                "\u0421\u043e\u0432\u043f\u0430\u0434\u0435\u043d\u0438\u0435: ${opp.partnerItem.title}"
+            },
+            partner = partner,
+            lastMessage = hint,
+            updatedAt = "\u0421\u0435\u0439\u0447\u0430\u0441",
+            myItem = opp.myItem,
+            partnerItem = opp.partnerItem,
+            messages = initialMessages,
+        )
+        // The new room is prepended so it comes first in the list.
+        _state.update { s ->
+            s.copy(
+                rooms = listOf(newRoom) + s.rooms,
+                toastMessage = "\u041e\u0442\u043a\u0440\u044b\u0442 \u0447\u0430\u0442 \u043f\u043e \u0441\u043e\u0432\u043f\u0430\u0434\u0435\u043d\u0438\u044e \uD83E\uDD1D",
+            )
+        }
+        return roomId
+    }
+
+    fun updateProfile(
+        displayName: String,
+        city: String,
+        country: String,
+        chatLang: String,
+    ) {
+        // Without a current user, neither prefs nor state change.
+        val cur = _state.value.currentUser ?: return
+        // Only locale and country are written to prefs. Display name and city live only in state.
+        prefs.locale = chatLang
+        prefs.countryCode = country
+        _state.update { s ->
+            s.copy(
+                currentUser = cur.copy(
+                    displayName = displayName,
+                    city = city,
+                    country = country,
+                    locale = chatLang,
+                ),
+                countryCode = country,
+                toastMessage = "\u041f\u0440\u043e\u0444\u0438\u043b\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0451\u043d",
+            )
+        }
+    }
+
+    fun addPhotosFromUris(uris: List<Uri>) {
+        val ctx = getApplication<Application>()
+        // Decoding and file export run on the IO dispatcher. MutableStateFlow.update retries
+        // atomically, so updates from other threads are not lost.
+        viewModelScope.launch(Dispatchers.IO) {
+            val staged = mutableListOf<StagedPhoto>()
+            // At most 20 URIs are read per call. Any URI whose JPEG export or preview load fails
+            // is skipped, so fewer photos may be staged. Earlier batches do not count toward this
+            // limit.
+            for (uri in uris.take(20)) {
+                val jpegFile = PhotoStudioEngine.createCacheJpegFile(ctx)
+                if (!PhotoStudioEngine.exportFullQualityJpegFromUri(ctx, uri, jpegFile)) continue
+                val preview4x3 = PhotoStudioEngine.loadPreviewForStrictUri(ctx, uri) ?: continue
+                // The default zoom is 3.5 divided by the preview's bestRatio, clamped to 0.15..4.
+                // For example, a bestRatio of 1.75 gives 2.0, and a bestRatio of 0.5 gives 7,
+                // which is clamped to 4.
+                val defaultConfig = PhotoEditConfig(
+                    zoomScale = (3.5f / preview4x3.bestRatio).coerceIn(0.15f, 4f),
+                )
+                val previewBitmap = PhotoStudioEngine.render4x3Preview(preview4x3, defaultConfig)
+                val webpFile = PhotoStudioEngine.exportToWebpFile(ctx, previewBitmap)
+                staged.add(
+                    StagedPhoto(
+                        id = "ph-${System.nanoTime()}", sourceUri = uri,
+                        previewBitmap = previewBitmap,
+                        exportedFile = webpFile,
+                        config = defaultConfig,
+                        sourceBitmap = preview4x3,
+                    ),
+                )
+            }
+            // If every URI failed, state is left untouched and no message is shown.
+            if (staged.isNotEmpty()) {
+                _state.update { s ->
+                    val covered = if (s.stagedPhotos.none { it.isCover }) {
+                        // Only when no staged photo is the cover yet does the first photo of this
+                        // batch become it, so adding more photos never moves an existing cover.
+                        staged.mapIndexed { i, p -> if (i == 0) p.copy(isCover = true) else p }
+                    } else {
+                        staged
+                    }
+                    s.copy(
+                        stagedPhotos = s.stagedPhotos + covered,
+                        toastMessage = "\u0424\u043e\u0442\u043e \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043b\u0435\u043d\u044b (JPEG \u2192 4:3 WebP)",
+                    )
+                }
+            }
+        }
+    }
+
+    fun attachVideoFromUri(uri: Uri) {
+        val ctx = getApplication<Application>()
+        viewModelScope.launch(Dispatchers.IO) {
+            val file = PhotoStudioEngine.copyStrictVideoToCache(ctx, uri)
+            // On failure only the message changes, and any previously staged video path is kept.
+            _state.update { s ->
+                if (file == null) {
+                    s.copy(toastMessage = "\u042d\u043b\u0435\u043a\u0442\u0440\u043e\u043d\u043d\u044b\u0439 \u043d\u043e\u0441\u0438\u0442\u0435\u043b\u044c \u043f\u0440\u0438\u043d\u044f\u0442 \u0441\u0442\u0440\u043e\u0433\u043e \u043d\u0435\u0437\u0430\u0434\u043e\u043b\u0433\u043e \u0440\u043e\u043b\u0438\u043a\u0430 (\u0434\u043e 60\u0441)")
+                } else {
+                    s.copy(
+                        stagedVideoName = file.absolutePath,
+                        toastMessage = "\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d \u044d\u043b\u0435\u043a\u0442\u0440\u043e\u043d\u043d\u044b\u0439 \u043d\u043e\u0441\u0438\u0442\u0435\u043b\u044c",
+                    )
+                }
+            }
+        }
+    }
+
+    fun updateStagedPhotoConfig(photoId: String, newConfig: PhotoEditConfig) {
+        val ctx = getApplication<Application>()
+        viewModelScope.launch(Dispatchers.IO) {
+            // This reads a snapshot before rendering. The later update matches by id, so if the
+            // photo was removed in the meantime, the list stays as it is.
+            val target = _state.value.stagedPhotos.find { it.id == photoId } ?: return@launch
+            // A photo without a source bitmap cannot be re-rendered, so the call does nothing.
+            val source = target.sourceBitmap ?: return@launch
+            val rendered = PhotoStudioEngine.render4x3Preview(source, newConfig)
+            val webpFile = PhotoStudioEngine.exportToWebpFile(ctx, rendered)
+            _state.update { s ->
+                s.copy(
+                    stagedPhotos = s.stagedPhotos.map { p ->
+                        if (p.id != photoId) return@map p
+                        p.copy(
+                            config = newConfig,
+                            previewBitmap = rendered,
+                            exportedFile = webpFile,
+                        )
+                    },
+                )
+            }
+        }
+    }
+
+    /**
+     * If the id matches, exactly one photo ends up as cover. An unknown id clears the cover flag
+     * on every photo.
+     */
+    fun setCoverPhoto(photoId: String) {
+        _state.update { s ->
+            s.copy(
+                stagedPhotos = s.stagedPhotos.map { p ->
+                    p.copy(isCover = p.id == photoId)
+                },
+            )
+        }
+    }
 }

@@ -9,7 +9,7 @@ suspend fun SwapViewModel.verifyEmailCode(email: String, code: String, onDone: (
     if (ok) {
         val cur = _state.value.currentUser
         if (cur != null) {
-            _state.update { it.copy(currentUser = cur.copy(email = normalized), statusMessage = msg) }
+            _state.update { it.copy(currentUser = cur.copy(email = normalized), toastMessage = msg) }
         }
     }
     // This always runs, pass or fail, even when there is no current user to update.
