@@ -37,6 +37,28 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import com.drarivik.app.data.TextPolishHelper
+import kotlinx.coroutines.flow.StateFlow
+import com.drarivik.app.model.DesiredSpec
+import com.drarivik.app.model.ExchangeMode
+import com.drarivik.app.model.MediaRef
+import com.drarivik.app.model.MoneyValue
+import com.drarivik.app.model.OfferVariant
+import com.drarivik.app.model.OwnerSummary
+import com.drarivik.app.model.ServiceInfo
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import com.drarivik.app.model.InterestMark
+import com.drarivik.app.model.OfferItem
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import com.drarivik.app.MainActivity
+import com.drarivik.app.model.ServiceTariff
+import com.drarivik.app.model.SwapNotification
 
 class SwapViewModel(application: Application) : AndroidViewModel(application) {
   companion object {
@@ -911,5 +933,749 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 },
             )
         }
+    }
+
+    /**
+     * Reassigns the cover only when none remains, so removing a non-cover photo leaves the flags
+     * alone. An empty result stays empty.
+     */
+    fun removeStagedPhoto(photoId: String) {
+        _state.update { st ->
+            val filtered = st.stagedPhotos.filter { it.id != photoId }
+            // If the cover photo was removed, the first remaining photo becomes the cover
+            val updated = if (filtered.isNotEmpty() && filtered.none { it.isCover }) {
+                filtered.mapIndexed { index, photo -> photo.copy(isCover = index == 0) }
+            } else filtered
+            st.copy(stagedPhotos = updated)
+        }
+    }
+
+    fun updateDraft(transform: (ItemDraftState) -> ItemDraftState) {
+        // MutableStateFlow.update can run its lambda more than once under contention, so saveDraft
+        // may be called several times for one change.
+        _state.update { st ->
+            val updated = transform(st.draft)
+            saveDraft(updated)
+            st.copy(draft = updated)
+        }
+    }
+
+    fun applyAiDraftWithUndo(sourceLabel: String, transform: (ItemDraftState) -> ItemDraftState) {
+        // Only the latest AI change is kept: a second call overwrites the snapshot, so undo goes
+        // back one step.
+        _state.update { st ->
+            val previous = st.draft
+            val updated = transform(st.draft)
+            saveDraft(updated)
+            st.copy(
+                draft = updated,
+                aiUndoSnapshot = previous,
+                aiUndoSourceLabel = sourceLabel
+            )
+        }
+    }
+
+    fun revertAiDraftChanges() {
+        _state.update { st ->
+            val snapshot = st.aiUndoSnapshot
+            // With no snapshot, the state is returned unchanged and no message is shown.
+            if (snapshot != null) {
+                saveDraft(snapshot)
+                st.copy(
+                    draft = snapshot,
+                    aiUndoSnapshot = null,
+                    aiUndoSourceLabel = null,
+                    toastMessage = "Данные ИИ отменены — поля возвращены как было ↩"
+                )
+            } else {
+                st
+            }
+        }
+    }
+
+    /**
+     * Photos live in stagedPhotos and are untouched. editingItemId, currency, city and country
+     * survive, and every other field takes its default.
+     */
+    fun clearDraftFieldsKeepingPhotos() {
+        _state.update { st ->
+            val safe = ItemDraftState(
+                editingItemId = st.draft.editingItemId,
+                priceAmount = "",
+                priceCurrency = st.draft.priceCurrency,
+                city = st.draft.city,
+                country = st.draft.country
+            )
+            saveDraft(safe)
+            // The undo snapshot is dropped, so revert cannot restore the fields that were just
+            // cleared.
+            st.copy(
+                draft = safe,
+                aiUndoSnapshot = null,
+                aiUndoSourceLabel = null,
+                toastMessage = "Все текстовые поля очищены (фотографии сохранены) 🧹"
+            )
+        }
+    }
+
+    fun runAiFillDraftFromTitle() {
+        val d = _state.value.draft
+        val title = d.title.ifBlank { "Современный гаджет или инструмент" }
+        // The first matching keyword wins, and matching ignores case. A blank title is matched
+        // through the fallback text.
+        val guessedCat = when {
+            title.contains("плитк", true) || title.contains("цемент", true) || title.contains("ламинат", true) -> "cat-build-tile"
+            title.contains("услуг", true) || title.contains("ремонт", true) || title.contains("электрик", true) -> "cat-srv-home"
+            title.contains("гитар", true) -> "cat-music"
+            title.contains("камер", true) -> "cat-photo-cam"
+            else -> d.categoryId
+        }
+        val cleanDesc = if (d.description.isBlank()) {
+            "Лот «${title}» в ухоженном состоянии. Готов показать вживую или сделать видеообзор перед обменом. Рассмотрю равноценный бартер или услугу мастера."
+        } else d.description
+
+        applyAiDraftWithUndo("общий ИИ-помощник") { it ->
+            it.copy(
+                description = cleanDesc,
+                categoryId = guessedCat,
+                desiredSummary = if (it.desiredSummary.isBlank()) "Техника для дома, электроинструмент или равноценный бартер" else it.desiredSummary
+            )
+        }
+        showToast("SWAP Life ИИ заполнил категорию, описание и пожелания ✨")
+    }
+
+    fun runAiPolishDescription() {
+        val d = _state.value.draft
+        // A blank description sends nothing to the server.
+        if (d.description.isBlank()) return
+        // Apply the local rewrite at once, then replace it with the server version if that differs
+        val localPolite = com.drarivik.app.data.TextPolishHelper.rewriteInPoliteListing(d.description)
+        updateDraft { it.copy(description = localPolite) }
+        showToast("Текст приведён в вежливый и грамотный стиль ✓")
+        viewModelScope.launch {
+            val apiPolite = api.rewritePoliteTextRequest(text = d.description, mode = "listing", locale = _state.value.locale)
+            // This is compared with the original text, not the local rewrite. A blank or unchanged
+            // reply keeps the local version.
+            if (apiPolite.isNotBlank() && apiPolite != d.description) {
+                updateDraft { it.copy(description = apiPolite) }
+            }
+        }
+    }
+
+    fun publishDraft(onPublished: (ItemCard) -> Unit) {
+        // The checks and the item use this one snapshot. The update below merges into the current
+        // items list, not this snapshot's.
+        val st = state.value
+        val d = st.draft
+        val user = st.currentUser ?: run {
+            showToast("Войдите в аккаунт для публикации объявления")
+            return
+        }
+        val cat = CatalogSeed.findCategory(d.categoryId)
+        // Strict moderation applies when the category demands it or the user flags the service as
+        // unusual. That sets the description rule, the PENDING statuses and the success message.
+        val isCustomSrv = cat?.requiresStrictModeration == true || d.isCustomUnusualService
+
+        // Each failed check shows a toast and returns before any state or prefs change.
+        if (d.title.trim().length < 3) {
+            showToast("Укажите понятный заголовок (от 3 символов)")
+            return
+        }
+        if (isCustomSrv && d.customServiceDescription.trim().length < 15) {
+            showToast("Для необычной услуги подробно опишите суть для строгой модерации (от 15 символов)")
+            return
+        }
+
+        // Cover: the cover photo's exported file, else the first photo's, else a stock image
+        val coverPhoto = st.stagedPhotos.find { it.isCover }
+        
+        var coverUri = coverPhoto?.exportedFile?.toURI()?.toString()
+        if (coverUri == null) {
+            coverUri = st.stagedPhotos.firstOrNull()?.exportedFile?.toURI()?.toString() ?: "https://images.unsplash.com/photo-1519710164239-da123dc03ef4?w=900"
+        }
+
+        val mediaRefs = if (st.stagedPhotos.isNotEmpty()) {
+            st.stagedPhotos.map {
+                val fileUri = it.exportedFile?.toURI()?.toString() ?: it.sourceUri.toString()
+                MediaRef(
+                    id = it.id, kind = "image", url = fileUri,
+                    thumbUrl = fileUri,
+                    framingMode = it.config.framingMode.apiValue,
+                    zoomScale = it.config.zoomScale, panX = it.config.panX, panY = it.config.panY,
+                    backgroundPreset = it.config.backgroundPreset.apiValue,
+                    enhancedLight = it.config.enhanceLight
+                )
+            }
+        } else {
+            listOf(MediaRef("m-default-${System.currentTimeMillis()}", "image", coverUri, coverUri))
+        }
+
+        // Tags come first and the free text last. Blank entries are dropped, so no tags and no
+        // text yields an empty string, stored as null.
+        val combinedDefects = (d.selectedDefectTags.toList() + d.defectsText.trim())
+            .filter { it.isNotEmpty() }
+            .joinToString(" · ")
+
+        // A new item gets a time-based id. An edit reuses its id so the entry can be replaced in
+        // place.
+        val targetId = d.editingItemId ?: "local-${System.currentTimeMillis()}"
+        val existingOriginal = d.editingItemId?.let { editingId -> st.items.find { it.id == editingId } }
+
+        // Если фото не были заменены, сохраняем существующие
+        val finalCover = if (st.stagedPhotos.isEmpty()) existingOriginal?.coverUrl ?: coverUri else coverUri
+        val finalMedia = if (st.stagedPhotos.isEmpty()) existingOriginal?.media ?: mediaRefs else mediaRefs
+
+        // Give-away and help-only items are always priced "0.00". Any other mode with a blank
+        // amount gets "100.00".
+        val item = ItemCard(
+            id = targetId,
+            title = d.title.trim(),
+            description = d.description.trim().ifBlank { "Подробности в чате обмена SWAP Life." },
+            coverUrl = finalCover,
+            media = finalMedia,
+            exchangeValue = MoneyValue(if (d.exchangeMode == ExchangeMode.GIVE_AWAY || d.exchangeMode == ExchangeMode.HELP_ONLY) "0.00" else d.priceAmount.ifBlank { "100.00" }, d.priceCurrency),
+            condition = d.condition,
+            exchangeMode = d.exchangeMode,
+            defectsText = combinedDefects.takeIf { it.isNotBlank() },
+            defectsTags = d.selectedDefectTags.toList(),
+            brandModel = d.brandModel.takeIf { it.isNotBlank() },
+            city = d.city.ifBlank { user.city },
+            country = d.country,
+            distanceKm = 0.2,
+            publishedAt = "Только что",
+            categoryId = cat?.id ?: d.categoryId,
+            categorySlug = cat?.slug ?: "other",
+            categoryName = cat?.titleRu ?: "Разное",
+            owner = OwnerSummary(
+                id = user.id,
+                displayName = user.displayName,
+                city = d.city.ifBlank { user.city },
+                country = d.country,
+                ratingAvg = user.ratingAvg,
+                ratingCount = user.ratingCount,
+                completedExchanges = user.completedExchanges,
+                identityVerified = user.identityVerified
+            ),
+            desiredSummary = d.desiredSummary.ifBlank { "Жду предложения (любые варианты)" },
+            desiredSpecs = DesiredSpec(
+                d.desiredSummary.ifBlank { "Жду предложения" },
+                d.desiredCategoryIds,
+                d.exchangeMode == ExchangeMode.OPEN_PROPOSALS || d.desiredCategoryIds.isEmpty()
+            ),
+            deliveryOptions = d.deliveryOptions.toList(),
+            status = if (isCustomSrv) "PENDING_STRICT_MODERATION" else "ACTIVE",
+            serviceInfo = if (cat?.isServiceCategory == true || isCustomSrv) {
+                ServiceInfo(
+                    isService = true,
+                    isCustomUnusual = isCustomSrv,
+                    customServiceDescription = d.customServiceDescription,
+                    moderationStatus = if (isCustomSrv) "STRICT_PENDING" else "APPROVED",
+                    regionScope = d.serviceRegionScope,
+                    turnaroundDays = d.serviceTurnaroundDays
+                )
+            } else null
+        )
+
+        prefs.draftItemJson = null
+        _state.update {
+            val updatedItems = if (d.editingItemId != null) {
+                it.items.map { existing -> if (existing.id == item.id) item else existing }
+            } else {
+                // New items go to the front of the list.
+                listOf(item) + it.items
+            }
+            it.copy(
+                items = updatedItems,
+                stagedPhotos = emptyList(),
+                draft = ItemDraftState(country = user.country, city = user.city, priceCurrency = it.preferredCurrency),
+                toastMessage = if (isCustomSrv) "Отправлено на строгую модерацию услуг 🛡️" else 
+                    if (d.editingItemId != null) "Изменения лота сохранены ✓" else "Объявление опубликовано в каталоге 🎉"
+            )
+        }
+
+        // The callback runs after the state already holds the item.
+        onPublished(item)
+    }
+
+    /**
+     * Fairness / утилитарная оценка 45..100:
+     * “вы платите (свои лоты + наличные) против ценности лота партнёра”.
+     */
+    fun computeFairnessScore(myTotalEur: Double, partnerValueEur: Double, cashDeltaEur: Double): Int {
+        val net = myTotalEur + cashDeltaEur
+        // The floor of 1.0 keeps the divisor below positive even when the partner value is zero or
+        // negative.
+        val avg = maxOf(1.0, partnerValueEur)
+        // Example: my lots 80 + cash 0 against a partner value of 100 gives 20/100 = 0.2, so the
+        // score is 100 − 16 = 84. The divisor is at least 1 because avg is. A net far above or
+        // below avg can push relAbs toward or past 1, which the clamp lifts to 45.
+        val relAbs = abs(net - avg) / maxOf(net, avg)
+        val score = (100.0 - relAbs * 80.0).roundToInt()
+        return score.coerceIn(45, 100)
+    }
+
+    /** Одиночный вызов: отметка интереса к одному лоту. */
+    fun submitInterestMark(
+        targetItem: ItemCard,
+        mode: String,
+        offeredItems: List<ItemCard>,
+        cashDelta: String,
+        comment: String,
+        variants: List<OfferVariant> = emptyList()
+    ) {
+        // The single target is sent as a one-element bundle.
+        submitInterestMarkBundle(
+            targetItems = listOf(targetItem),
+            mode = mode,
+            offeredItems = offeredItems,
+            cashDelta = cashDelta,
+            comment = comment,
+            variants = variants
+        )
+    }
+
+    /** Переключение галочки карточки на ленте обмена. */
+    fun toggleTradeTarget(itemId: String) {
+        _state.update {
+            // The set is copied, so the previous state's set is left untouched.
+            val set = it.selectedTradeTargetIds.toMutableSet()
+            if (itemId in set) set.remove(itemId) else set.add(itemId)
+            it.copy(selectedTradeTargetIds = set)
+        }
+    }
+
+    fun clearTradeTargets() {
+        _state.update { it.copy(selectedTradeTargetIds = emptySet()) }
+    }
+
+    fun toggleComicHelp() {
+        _state.update { st ->
+            val wasEnabled = st.helpBubblesEnabled
+            val newEnabled = !wasEnabled
+            // Re-enabling clears dismissed steps so every bubble shows again. Disabling keeps
+            // them.
+            val newDismissed = if (newEnabled) emptySet() else st.dismissedHelpSteps
+            st.copy(helpBubblesEnabled = newEnabled, dismissedHelpSteps = newDismissed)
+        }
+    }
+
+    fun dismissComicHelpStep(stepId: String) {
+        _state.update { st ->
+            if (stepId in st.dismissedHelpSteps) st else {
+                st.copy(dismissedHelpSteps = st.dismissedHelpSteps + stepId)
+            }
+        }
+    }
+
+    fun submitInterestMarkBundle(
+        targetItems: List<ItemCard>,
+        mode: String,
+        offeredItems: List<ItemCard>,
+        cashDelta: String,
+        comment: String,
+        variants: List<OfferVariant>
+    ) {
+        // Only the first target decides the chat partner, the room and the offer partner, even
+        // when later targets belong to other owners. An empty target list returns without any
+        // toast.
+        val primaryTarget = targetItems.firstOrNull() ?: return
+        val st = _state.value
+        val me = st.currentUser
+        if (me == null) {
+            showToast("Войдите в аккаунт для отправки предложения")
+            return
+        }
+
+        // Header listing the selected lots, the user's comment and the alternative variants, trimmed as a whole
+        val combinedComment = ((if (targetItems.size > 1) "Выбрано чужих товаров (${targetItems.size}): ${targetItems.joinToString(" + ") { it.title }}\n" else "") +
+                comment.trim() +
+                (if (variants.size > 1) {
+                    "\n\nПредложены варианты на выбор:\n" + variants.mapIndexed { idx, v ->
+                        val items = v.itemTitles.joinToString(" + ").ifBlank { "выбор из каталога" }
+                        // Variant cash is shown only when it parses above zero. For example,
+                        // amount "500" with FROM_RECIPIENT renders " (с доплатой мне 500
+                        // <currency>)".
+                        val cashStr = if ((v.cashAmount.toDoubleOrNull() ?: 0.0) > 0.0) {
+                            // Any cashDir other than FROM_RECIPIENT reads as the user paying.
+                            val dir = if (v.cashDir == "FROM_RECIPIENT") "с доплатой мне" else "с моей доплатой"
+                            " ($dir ${v.cashAmount} ${v.currency})"
+                        } else ""
+                        "• Вариант ${idx + 1}: $items$cashStr"
+                    }.joinToString("\n")
+                } else "")).trim()
+
+        // Each target gets its own mark, and all of them share the same offered items, cash delta
+        // and combined comment.
+        val newMarks = targetItems.map { target ->
+            val mark = InterestMark(
+                id = "mark-${System.nanoTime()}",
+                targetItem = target,
+                mode = mode,
+                offeredItems = offeredItems,
+                cashDelta = if (cashDelta.toDoubleOrNull() != null && cashDelta.toDouble() > 0.0) {
+                    // Cash is kept only if it parses to a positive number. For example, "0", "-5"
+                    // and "abc" all give null.
+                    MoneyValue(amount = cashDelta, currency = st.preferredCurrency)
+                } else {
+                    null
+                },
+                comment = combinedComment,
+                createdAt = "Только что"
+            )
+            mark
+        }
+
+        val existingRoom = st.rooms.find { it.partner.id == primaryTarget.owner.id }
+        val roomId = existingRoom?.id ?: "room-${System.currentTimeMillis()}"
+
+        // A blank combined comment falls back to a greeting naming the primary target. This text
+        // also becomes the room's lastMessage and the offer's note.
+        val introMsg = ChatMessage(
+            id = "msg-${System.nanoTime()}",
+            roomId = roomId,
+            senderId = me.id,
+            senderName = me.displayName,
+            text = combinedComment.ifBlank { "Здравствуйте! Предлагаю обмен на «${primaryTarget.title}» 🤝" },
+            createdAt = "Сейчас"
+        )
+
+        val updatedRoom = if (existingRoom == null) {
+            ChatRoom(
+                id = roomId,
+                title = if (targetItems.size > 1) "Комбо-обмен (${targetItems.size} лотов)" else "Обмен: ${primaryTarget.title}",
+                partner = primaryTarget.owner,
+                lastMessage = introMsg.text,
+                updatedAt = "Сейчас",
+                myItem = offeredItems.firstOrNull(),
+                partnerItem = primaryTarget,
+                messages = listOf(introMsg)
+            )
+        } else {
+            // A reused room keeps its title, partner and items, and only the message is added.
+            existingRoom.copy(
+                lastMessage = introMsg.text,
+                messages = existingRoom.messages + introMsg
+            )
+        }
+
+        val allNewOffers = OfferItem(
+            id = "off-${System.currentTimeMillis()}",
+            direction = "OUTGOING",
+            status = "PENDING",
+            counterpart = primaryTarget.owner,
+            myItems = offeredItems,
+            theirItems = targetItems,
+            cashDelta = newMarks.first().cashDelta,
+            fairnessScore = 95,
+            note = introMsg.text,
+            roomId = roomId,
+            createdAt = "Сейчас"
+        )
+
+        // New marks and offers go to the front. The filterNot drops the room's old copy so a
+        // reused room appears once, at the top. The selection is cleared after sending.
+        _state.update { current ->
+            current.copy(
+                marks = newMarks + current.marks,
+                offers = listOf(allNewOffers) + current.offers,
+                rooms = listOf(updatedRoom) + current.rooms.filterNot { it.id == roomId },
+                selectedTradeTargetIds = emptySet(),
+                toastMessage = if (targetItems.size > 1) {
+                    "Отправлено комбо-предложение за ${targetItems.size} лотов и открыт чат 💬"
+                } else {
+                    "Отклик отправлен и создан чат с ${primaryTarget.owner.displayName} 💬"
+                }
+            )
+        }
+    }
+
+    /**
+     * An unknown offerId leaves offers unchanged, but the toastMessage is still replaced.
+     */
+    fun updateOfferStatus(offerId: String, status: String) {
+        _state.update { current ->
+            current.copy(
+                offers = current.offers.map { if (it.id == offerId) it.copy(status = status) else it },
+                toastMessage = if (status == "ACCEPTED") "Предложение принято! Согласуйте встречу в чате 🤝" else if (status == "DECLINED") "Предложение отклонено" else "Статус предложения обновлён"
+            )
+        }
+    }
+
+    fun sendChatMessage(roomId: String, text: String, isVoice: Boolean = false, attachmentUrl: String? = null) {
+        val clean = text.trim()
+        // An attachment alone is enough to send. Blank text without one is ignored.
+        if (clean.isEmpty() && attachmentUrl == null) return
+        // Without a signed-in user, the message is dropped with no feedback.
+        val me = _state.value.currentUser ?: return
+
+        val msg = ChatMessage(
+            id = "msg-${System.nanoTime()}",
+            roomId = roomId,
+            senderId = me.id,
+            senderName = me.displayName,
+            text = clean.ifBlank { "📷 Вложение отправлено" },
+            translatedText = "[EN auto] ${clean.ifBlank { "Media attached" }}",
+            attachmentUrl = attachmentUrl,
+            attachmentKind = if (attachmentUrl != null) "image" else null,
+            isVoiceTranscribed = isVoice,
+            createdAt = "Сейчас"
+        )
+
+        _state.update { current ->
+            current.copy(
+                rooms = current.rooms.map { room ->
+                    if (room.id == roomId) {
+                        // Sending marks the room as read.
+                        room.copy(
+                            lastMessage = msg.text,
+                            updatedAt = "Сейчас",
+                            unreadCount = 0,
+                            messages = room.messages + msg
+                        )
+                    } else room
+                }
+            )
+        }
+        // The typing indicator is cleared even if no room matched roomId.
+        socketManager.emitTyping(roomId, false)
+    }
+
+    fun updateExchangeTerms(
+        roomId: String,
+        location: String,
+        meetAt: String,
+        deliveryMethod: String,
+        cashDelta: String
+    ) {
+        _state.update { current ->
+            current.copy(
+                rooms = current.rooms.map { room ->
+                    if (room.id == roomId) {
+                        // Every save bumps the version and sets myConfirmed, whatever its previous
+                        // value.
+                        room.copy(
+                            terms = room.terms.copy(
+                                version = room.terms.version + 1,
+                                location = location,
+                                meetAt = meetAt,
+                                deliveryMethod = deliveryMethod,
+                                cashDelta = cashDelta,
+                                myConfirmed = true
+                            )
+                        )
+                    } else room
+                },
+                toastMessage = "Условия сделки обновлены (версия увеличена) и подтверждены вами ✓"
+            )
+        }
+    }
+
+    fun markExchangeStep(roomId: String, step: String, trackingNumber: String = "") {
+        _state.update { currentState ->
+            currentState.copy(
+                rooms = currentState.rooms.map { room ->
+                    if (room.id == roomId) {
+                        val updatedTerms = room.terms.copy(
+                            mySent = if (step == "SENT") true else room.terms.mySent,
+                            myReceived = if (step == "RECEIVED") true else room.terms.myReceived,
+                            trackingNumber = if (step == "SENT" && trackingNumber.isNotBlank()) trackingNumber else room.terms.trackingNumber,
+                            exchangeStatus = when (step) {
+                                "SENT" -> "IN_TRANSIT"
+                                "RECEIVED" -> "COMPLETED"
+                                "DISPUTE" -> "DISPUTED"
+                                else -> room.terms.exchangeStatus
+                            }
+                        )
+                        room.copy(terms = updatedTerms)
+                    } else {
+                        room
+                    }
+                },
+                toastMessage = when (step) {
+                    "SENT" -> "Отмечено как отправленное 📦"
+                    "RECEIVED" -> "Обмен успешно завершён! Оцените участника ⭐"
+                    else -> "Спор открыт — служба защиты SWAP Life подключена 🛡️"
+                }
+            )
+        }
+        if (step == "RECEIVED") {
+            postLocalNotification("Сделка завершена ⭐", "Оставьте отзыв по 6 критериям вашему партнёру по обмену.")
+        }
+    }
+
+    fun buyTariff(tariff: ServiceTariff, promoCode: String, paymentMethod: String) {
+        val promo = promoCode.trim()
+        val discountPercent = if (promo.equals("SWAP20", ignoreCase = true)) 20 else 0
+        
+        val baseAmount = tariff.priceAmount.toDoubleOrNull() ?: 0.0
+        val finalAmount = baseAmount * (100 - discountPercent) / 100.0
+        
+        // Add item quota if applicable
+        val currentUser = _state.value.currentUser
+        if (currentUser != null && tariff.extraItemSlots > 0) {
+            _state.update { state ->
+                state.copy(
+                    currentUser = currentUser.copy(
+                        activeItemsLimit = currentUser.activeItemsLimit + tariff.extraItemSlots
+                    )
+                )
+            }
+        }
+        
+        postLocalNotification("Заказ оформлен (${paymentMethod})", "${tariff.name} на сумму ${SwapGeoAndCurrency.formatMoney(finalAmount, tariff.currency)} активирован!")
+        showToast("Оплата через ${paymentMethod}: ${tariff.name} (${if (discountPercent > 0) "-20% SWAP20 ✓" else ""})")
+    }
+
+    fun sendSupportMessage(topic: String, message: String) {
+        if (message.isBlank()) {
+            showToast("Опишите ваш вопрос")
+            return
+        }
+        showToast("Обращение по теме «${topic}» отправлено в службу заботы SWAP Life ✓")
+    }
+
+    fun setAiDialogOpen(open: Boolean) {
+        _state.update { it.copy(aiAssistantOpen = open) }
+    }
+
+    fun askAi(prompt: String, contextTitle: String? = null) {
+        val cleanPrompt = prompt.trim()
+        if (cleanPrompt.isEmpty()) return
+        
+        _state.update { state ->
+            state.copy(aiMessages = state.aiMessages + (true to cleanPrompt))
+        }
+        
+        viewModelScope.launch {
+            val reply = api.askAiAssistant(cleanPrompt, contextTitle)
+            _state.update { state ->
+                state.copy(aiMessages = state.aiMessages + (false to reply))
+            }
+        }
+    }
+
+    // Helper to generate calendar meeting intent extras
+    fun createCalendarIntent(room: ChatRoom): Intent {
+        val startMillis = System.currentTimeMillis() + 24 * 60 * 60 * 1000 // Tomorrow
+        return Intent(Intent.ACTION_INSERT).apply {
+            data = android.provider.CalendarContract.Events.CONTENT_URI
+            putExtra(android.provider.CalendarContract.Events.TITLE, "SWAP Life Встреча: ${room.title}")
+            putExtra(android.provider.CalendarContract.Events.EVENT_LOCATION, room.terms.location)
+            putExtra(android.provider.CalendarContract.Events.DESCRIPTION, "Сделка с ${room.partner.displayName} через приложение SWAP Life. Проверка и передача.")
+            putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, startMillis)
+            putExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, startMillis + 60 * 60 * 1000) // 1 hour
+        }
+    }
+
+    // Create instant Android OS push system notifications
+    fun postLocalNotification(title: String, body: String, type: String = "SYSTEM") {
+        val ctx = getApplication<Application>()
+        val newNotification = SwapNotification(
+            id = "n-${System.currentTimeMillis()}",
+            type = type,
+            title = title,
+            body = body,
+            createdAt = "Сейчас"
+        )
+        _state.update { it.copy(notifications = listOf(newNotification) + it.notifications) }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val hasPermission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+            if (!hasPermission) return // User hasn't allowed System Push Notifications
+        }
+
+        try {
+            val intent = Intent(ctx, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
+            val pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+            val builder = NotificationCompat.Builder(ctx, "drarivik_deals_high_channel")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+
+            val manager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.notify((System.currentTimeMillis() % 100000).toInt(), builder.build())
+        } catch (_: Throwable) {}
+    }
+
+    private fun ensureNotificationChannel() {
+        val ctx = getApplication<Application>()
+        val channel = NotificationChannel(
+            "drarivik_deals_high_channel",
+            "Сделки, чаты и совпадения SWAP Life",
+            NotificationManager.IMPORTANCE_HIGH
+        ).apply {
+            description = "Мгновенные оповещения об обменах, встречах и сообщениях"
+            enableVibration(true)
+        }
+        val manager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(channel)
+    }
+
+    private fun connectSocketIfAuthenticated() {
+        socketManager.connect(
+            onMessageReceived = ::handleIncomingMessage,
+            onTypingChanged = ::handleTyping,
+            onNotificationReceived = ::handleNotification
+        )
+    }
+
+    // Socket callback: appends a partner message to its room, bumps the unread count
+    // and raises a local notification.
+    private fun handleIncomingMessage(
+        roomId: String,
+        senderName: String,
+        text: String,
+    ) {
+        // The nanoTime-based id only separates socket messages from each other; the sender is
+        // always recorded as "partner", never a real person id.
+        val msg = ChatMessage(
+            id = "sock-${System.nanoTime()}",
+            roomId = roomId,
+            senderId = "partner",
+            senderName = senderName,
+            text = text,
+            createdAt = "Только что",
+        )
+        // The update may rerun its lambda under contention, so it must stay pure. A roomId
+        // matching no room leaves every room unchanged and the message is dropped, yet the
+        // notification below still fires.
+        _state.update { state ->
+            state.copy(
+                rooms = state.rooms.map { room ->
+                    if (room.id != roomId) return@map room
+                    room.copy(
+                        lastMessage = text,
+                        unreadCount = room.unreadCount + 1,
+                        messages = room.messages + msg,
+                    )
+                },
+            )
+        }
+        postLocalNotification("Сообщение от $senderName", text, "NEW_MESSAGE")
+    }
+
+    // Socket callback: marks or unmarks a room as having a typing partner.
+    private fun handleTyping(roomId: String, active: Boolean) {
+        _state.update { state ->
+            val ids = state.typingRoomIds
+            state.copy(typingRoomIds = if (active) ids + roomId else ids - roomId)
+        }
+    }
+
+    // Socket callback: forwards a server notification as a local one.
+    private fun handleNotification(title: String, body: String, type: String) {
+        postLocalNotification(title, body, type)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Disconnect here so the socket does not outlive the ViewModel and keep delivering
+        // callbacks.
+        socketManager.disconnect()
     }
 }
