@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part of the start command (tools/start.sh): points the app at the stub server, opens
@@ -29,7 +29,7 @@ class AppLauncher {
         val app = ApplicationProvider.getApplicationContext<Application>()
         SwapPrefs(app).apiBaseUrl = "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8787"}/api/v1"
         ActivityScenario.launch(MainActivity::class.java).use {
-            repeat(20) { ShadowLooper.idleMainLooper(Duration.ofMillis(100)); Thread.sleep(100) }
+            repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
             rule.waitForIdle()
             val out = StringBuilder()
             fun walk(node: SemanticsNode, depth: Int) {
