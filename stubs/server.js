@@ -1,5 +1,5 @@
 /*
- * Stand-in for the DrariVik / SWAP Life backend, which can't be had here.
+ * Stand-in for the app's own backend, which can't be had here.
  *
  * It stands in for:
  *   - the REST API under /api/v1 (SwapPrefs.apiBaseUrl = http://127.0.0.1:<STUB_PORT>/api/v1):

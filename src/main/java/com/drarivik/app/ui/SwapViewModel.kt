@@ -995,7 +995,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Photos live in stagedPhotos and are untouched. editingItemId, currency, city and country
-     * survive, and every other field takes its default.
+     * survive, the price is emptied, and every other field takes its default.
      */
     fun clearDraftFieldsKeepingPhotos() {
         _state.update { st ->
