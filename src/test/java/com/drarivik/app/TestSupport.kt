@@ -12,6 +12,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
+import java.net.URLEncoder
 
 /** The stub server that .ci/run starts (stubs/server.js), reached the way a test plays the partner's side. */
 object Stub {
@@ -30,7 +31,7 @@ object Stub {
 
     /** The newest code the SMS / e-mail outbox holds for [to]. */
     fun lastCode(to: String): String =
-        get("/_stub/outbox?to=$to").getAsJsonArray("data").last().asJsonObject.get("code").asString
+        get("/_stub/outbox?to=${URLEncoder.encode(to, "UTF-8")}").getAsJsonArray("data").last().asJsonObject.get("code").asString
 
     private fun call(req: Request): JsonObject = http.newCall(req).execute().use {
         Gson().fromJson(it.body?.string().orEmpty().ifBlank { "{}" }, JsonObject::class.java)
