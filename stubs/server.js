@@ -739,9 +739,9 @@ io.on('connection', (socket) => {
   });
   socket.on('typing', (payload) => {
     const roomId = payload && typeof payload.roomId === 'string' ? payload.roomId : '';
-    // Passed on only to the other clients of a room this client has joined.
+    // Passed on, once this client has joined the room, to every other user's clients (the stub knows no room members).
     if (!roomId || !socket.rooms.has(`room:${roomId}`)) return;
-    socket.to(`room:${roomId}`).emit('typing', { roomId, typing: payload.typing === true, userId: socket.data.userId });
+    io.except(`user:${socket.data.userId}`).emit('typing', { roomId, typing: payload.typing === true, userId: socket.data.userId });
   });
 });
 
