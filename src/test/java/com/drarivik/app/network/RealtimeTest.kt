@@ -73,9 +73,10 @@ class RealtimeTest {
         val room = vm.room(roomId)
         assertEquals("Когда удобно встретиться?", room.lastMessage)
         assertEquals(partner to "Когда удобно встретиться?", room.messages.last().let { it.senderName to it.text })
-        assertTrue(vm.state.value.notifications.any { it.title == "Сообщение от $partner" && it.type == "NEW_MESSAGE" })
+        // The notification is posted on the socket's thread right after the room update.
+        waitUntil { vm.state.value.notifications.any { it.title == "Сообщение от $partner" && it.type == "NEW_MESSAGE" } }
         val nm = app().getSystemService(NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Сообщение от $partner" })
+        waitUntil { shadowOf(nm).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Сообщение от $partner" } }
         vm.logout()
     }
 
@@ -106,6 +107,16 @@ class RealtimeTest {
             waitUntil { roomId in vm.state.value.typingRoomIds }
             partner.emit("typing", JSONObject().put("roomId", roomId).put("typing", false))
             waitUntil { roomId !in vm.state.value.typingRoomIds }
+
+            // The other way: this user's SwapSocketManager joins the room and its typing reaches the partner.
+            val heard = CountDownLatch(1)
+            partner.on("typing") { args -> if ((args[0] as JSONObject).optBoolean("typing")) heard.countDown() }
+            val mine = SwapSocketManager(SwapPrefs(app()))
+            mine.connect({ _, _, _ -> }, { _, _ -> })
+            mine.joinRoom(roomId)
+            mine.emitTyping(roomId, true)
+            assertTrue(heard.await(10, TimeUnit.SECONDS))
+            mine.disconnect()
         } finally {
             partner.disconnect()
             vm.logout()
