@@ -4,7 +4,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -d stubs/node_modules ] || (cd stubs && npm ci --no-audit --no-fund --loglevel=error)
 export STUB_PORT="${STUB_PORT:-8787}"
-mkdir -p target && node stubs/server.js > target/stub.log 2>&1 &
+mkdir -p target
+node stubs/server.js > target/stub.log 2>&1 &
 STUB_PID=$!
 trap 'kill $STUB_PID 2>/dev/null || true' EXIT
 sleep 1
