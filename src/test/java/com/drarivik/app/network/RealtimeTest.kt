@@ -147,7 +147,7 @@ class RealtimeTest {
         // A ViewModel that starts with a stored token connects; clearing its store (onCleared) disconnects it.
         SwapPrefs(app()).accessToken = token
         val store = ViewModelStore()
-        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app()))[SwapViewModel::class.java]
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app()))[SwapViewModel::class.java]
         waitUntil { notify(token) == 1 }
         store.clear()
         waitUntil { notify(token) == 0 }
