@@ -33,14 +33,14 @@ val Bitmap.bestRatio: Float
  */
 object PhotoStudioEngine {
     /** Size of the frame render4x3Preview draws: 4:3. */
-    const val FRAME_WIDTH = 1200
-    const val FRAME_HEIGHT = 900
+    private const val FRAME_WIDTH = 1200
+    private const val FRAME_HEIGHT = 900
     /** Longest side decodeWithExif keeps unless told otherwise. */
-    const val DEFAULT_MAX_SIDE = 1600
+    private const val DEFAULT_MAX_SIDE = 1600
     /** Longest side of the full-quality JPEG copy. */
-    const val FULL_QUALITY_MAX_SIDE = 4096
+    private const val FULL_QUALITY_MAX_SIDE = 4096
     /** Longer videos are refused by copyStrictVideoToCache; exactly 60 s passes. */
-    const val MAX_VIDEO_SECONDS = 60.0
+    private const val MAX_VIDEO_SECONDS = 60.0
 
     private const val WEBP_QUALITY = 88
     // Longest side of the tiny copy that is stretched back up as the blurred background.
