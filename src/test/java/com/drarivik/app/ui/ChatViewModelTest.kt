@@ -113,9 +113,12 @@ class ChatViewModelTest {
         assertEquals(greeting, vm.state.value.aiMessages)
 
         vm.askAi("  Как оценить цену гитары?  ", "Гитара")
-        assertEquals(greeting + (true to "Как оценить цену гитары?"), vm.state.value.aiMessages)
+        // The reply may come at once when the server answers fast; the prompt always goes first.
         waitUntil { vm.state.value.aiMessages.size == greeting.size + 2 }
-        assertEquals(false to vm.api.localAiHelperReply("Как оценить цену гитары?", "Гитара"), vm.state.value.aiMessages.last())
+        assertEquals(
+            greeting + (true to "Как оценить цену гитары?") + (false to vm.api.localAiHelperReply("Как оценить цену гитары?", "Гитара")),
+            vm.state.value.aiMessages,
+        )
         vm.setAiDialogOpen(false)
         assertFalse(vm.state.value.aiAssistantOpen)
     }
