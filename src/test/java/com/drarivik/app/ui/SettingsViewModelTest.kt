@@ -94,7 +94,9 @@ class SettingsViewModelTest {
         // The stub's site config (stubs/settings.json) as the app reads it.
         vm.refreshSitePolicy()
         val auth = Stub.get("/api/v1/public/site-config").getAsJsonObject("authPolicy")
-        waitUntil { vm.state.value.sitePolicy.emailAtRegistration == auth["emailAtRegistration"].asString }
+        // The stub's settings require SMS on registration, which the default policy does not.
+        waitUntil { vm.state.value.sitePolicy.requireSmsOnRegister == auth["requireSmsOnRegister"].asBoolean }
+        assertEquals(auth["emailAtRegistration"].asString, vm.state.value.sitePolicy.emailAtRegistration)
         assertEquals(auth["simpleTestRegistration"].asBoolean, vm.state.value.sitePolicy.simpleTestRegistration)
     }
 }
