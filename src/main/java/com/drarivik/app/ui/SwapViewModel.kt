@@ -38,7 +38,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import com.drarivik.app.data.TextPolishHelper
-import kotlinx.coroutines.flow.StateFlow
 import com.drarivik.app.model.DesiredSpec
 import com.drarivik.app.model.ExchangeMode
 import com.drarivik.app.model.MediaRef
