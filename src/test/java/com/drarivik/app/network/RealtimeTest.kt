@@ -55,6 +55,19 @@ class RealtimeTest {
 
     private fun SwapViewModel.room(id: String) = state.value.rooms.first { it.id == id }
 
+    private data class Session(val vm: SwapViewModel, val token: String, val partnerToken: String, val roomId: String)
+
+    /** A signed-in ViewModel whose socket is connected, its token, a partner's token and a room with that partner. */
+    private fun signedInWithRoom(): Session {
+        val (login, _) = account()
+        val (_, partnerToken) = account()
+        val vm = newViewModel()
+        vm.signIn(login)
+        val token = SwapPrefs(app()).accessToken!!
+        waitUntil { notify(token) == 1 }
+        return Session(vm, token, partnerToken, vm.startOpportunityRoom(CatalogSeed.demoOpportunities()[0]))
+    }
+
     @Test
     fun afterLoginPartnerMessagesAndNotificationsLandInState() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -82,13 +95,7 @@ class RealtimeTest {
 
     @Test
     fun partnerTypingMarksTheRoomAndItsStopClearsIt() {
-        val (login, _) = account()
-        val (_, partnerToken) = account()
-        val vm = newViewModel()
-        vm.signIn(login)
-        val token = SwapPrefs(app()).accessToken!!
-        waitUntil { notify(token) == 1 }
-        val roomId = vm.startOpportunityRoom(CatalogSeed.demoOpportunities()[0])
+        val (vm, _, partnerToken, roomId) = signedInWithRoom()
 
         val partner = IO.socket(Stub.root, IO.Options().apply {
             path = "/api/socket.io"
@@ -125,13 +132,7 @@ class RealtimeTest {
 
     @Test
     fun logoutAndOnClearedDisconnectAndNoTokenConnectsNothing() {
-        val (login, _) = account()
-        val (_, partnerToken) = account()
-        val vm = newViewModel()
-        vm.signIn(login)
-        val token = SwapPrefs(app()).accessToken!!
-        waitUntil { notify(token) == 1 }
-        val roomId = vm.startOpportunityRoom(CatalogSeed.demoOpportunities()[0])
+        val (vm, token, partnerToken, roomId) = signedInWithRoom()
 
         vm.logout()
         waitUntil { notify(token) == 0 }
