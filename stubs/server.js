@@ -6,6 +6,7 @@
  *     accounts and tokens, SMS-code login, the item catalog, presigned media upload,
  *     e-mail verification, site config, holiday theme, the translation service and web lookup;
  *   - the object storage that presigned upload URLs point at (PUT/GET /storage/<mediaId>);
+ *   - the web host's guide voice tracks (GET /videos/voices/<code>.mp3, from voices/);
  *   - the socket.io realtime server at path /api/socket.io;
  *   - the SMS and e-mail gateways: codes go to an outbox, read at GET /_stub/outbox.
  * Only what the Android client (network/SwapApiClient, network/*Request.kt, SwapSocketManager) calls.
@@ -251,8 +252,6 @@ async function register(req, res) {
     city: null,
     country,
     locale,
-    chatLang: str(b.chatLang) || locale,
-    marketingOptIn: b.marketingOptIn === true,
     ratingAvg: 5.0,
     ratingCount: 0,
     completedExchanges: 0,
@@ -376,9 +375,7 @@ function searchItems(req, res, { url }) {
   } else {
     found.sort((a, b) => String(b.publishedAt).localeCompare(String(a.publishedAt)));
   }
-  const total = found.length;
-  found = found.slice(0, limit);
-  send(res, 200, { data: found, total, limit, sort });
+  send(res, 200, { data: found.slice(0, limit) });
 }
 
 // ---------------------------------------------------------------- routes: media
@@ -441,7 +438,7 @@ async function storagePut(req, res, { url, param: mediaId }) {
   if (data.length === 0) throw bad('Пустой файл');
   if (data.length > settings.media.maxSizeBytes) throw bad('Файл слишком большой');
   m.data = data;
-  res.writeHead(200, { ETag: `"${crypto.createHash('md5').update(data).digest('hex')}"` });
+  res.writeHead(200);
   res.end();
 }
 
@@ -449,7 +446,7 @@ function storageGet(req, res, { param: mediaId }) {
   const m = media.get(mediaId);
   if (!m || !m.completed) throw notFound('Файл не найден');
   res.writeHead(200, { 'Content-Type': m.contentType, 'Content-Length': m.data.length });
-  res.end(req.method === 'HEAD' ? undefined : m.data);
+  res.end(m.data);
 }
 
 function mediaComplete(req, res, { param: mediaId }) {
@@ -459,6 +456,15 @@ function mediaComplete(req, res, { param: mediaId }) {
   if (!m.data) throw conflict('Файл ещё не загружен');
   m.completed = true;
   send(res, 200, mediaView(req, mediaId, m));
+}
+
+// The web host's guide voice tracks (<web host>/videos/voices/<code>.mp3), from stubs/voices/.
+function voiceTrack(req, res, { param: code }) {
+  const file = path.join(__dirname, 'voices', `${code}.mp3`);
+  if (!fs.existsSync(file)) throw notFound('Озвучка не найдена');
+  const data = fs.readFileSync(file);
+  res.writeHead(200, { 'Content-Type': 'audio/mpeg', 'Content-Length': data.length });
+  res.end(data);
 }
 
 // ---------------------------------------------------------------- routes: me / email
@@ -608,9 +614,8 @@ async function postRoomMessage(req, res, { param: roomId }) {
   roomMessages.get(roomId).push(message);
   // The stub knows no room members: every connected client but the sender's own gets it.
   const target = sender ? io.except(`user:${sender.id}`) : io;
-  const delivered = (await target.fetchSockets()).length;
   target.emit('message:new', { roomId, message });
-  send(res, 201, { roomId, message, delivered });
+  send(res, 201, { roomId, message });
 }
 
 async function postNotification(req, res) {
@@ -637,13 +642,11 @@ async function postNotification(req, res) {
 
 function stubOutbox(req, res, { url }) {
   const to = url.searchParams.get('to');
-  const channel = url.searchParams.get('channel');
   let list = outbox;
   if (to) {
     const key = to.includes('@') ? to.trim().toLowerCase() : normPhone(to);
     list = list.filter((m) => m.to === key);
   }
-  if (channel) list = list.filter((m) => m.channel === channel);
   send(res, 200, { data: list });
 }
 
@@ -655,12 +658,6 @@ async function stubExpireToken(req, res) {
   if (!t) throw notFound('Токен не найден');
   t.expiresAt = now() - 1;
   send(res, 200, { expired: true, kind: accessTokens.has(token) ? 'access' : 'refresh' });
-}
-
-async function stubReset(req, res) {
-  resetState();
-  for (const s of await io.fetchSockets()) s.disconnect(true);
-  send(res, 200, { reset: true });
 }
 
 // ---------------------------------------------------------------- router
@@ -677,7 +674,7 @@ const routes = [
   ['POST', /^\/api\/v1\/media\/([^/]+)\/complete$/, mediaComplete],
   ['PUT', /^\/storage\/([^/]+)$/, storagePut],
   ['GET', /^\/storage\/([^/]+)$/, storageGet],
-  ['HEAD', /^\/storage\/([^/]+)$/, storageGet],
+  ['GET', /^\/videos\/voices\/([a-z]{2,3})\.mp3$/, voiceTrack],
   ['POST', /^\/api\/v1\/me\/email\/request-code$/, emailRequestCode],
   ['POST', /^\/api\/v1\/me\/email\/confirm$/, emailConfirm],
   ['GET', /^\/api\/v1\/public\/site-config$/, siteConfig],
@@ -687,10 +684,8 @@ const routes = [
   ['POST', /^\/api\/v1\/ai\/web-lookup$/, webLookup],
   ['POST', /^\/api\/v1\/rooms\/([^/]+)\/messages$/, postRoomMessage],
   ['POST', /^\/api\/v1\/notifications$/, postNotification],
-  ['GET', /^\/_stub\/health$/, (req, res) => send(res, 200, { ok: true })],
   ['GET', /^\/_stub\/outbox$/, stubOutbox],
   ['POST', /^\/_stub\/expire-token$/, stubExpireToken],
-  ['POST', /^\/_stub\/reset$/, stubReset],
 ];
 
 async function handle(req, res) {

@@ -278,15 +278,15 @@ object CatalogSeed {
       titleRu = "Услуги и взаимопомощь",
       titleEn = "Services & Mutual Help",
       icon = "\uD83D\uDD27",
-      isServiceCategory = true,
+      isMutualHelp = true,
       children = listOf(
-        CategoryNode("cat-srv-repair", "services-repair", "Ремонт техники и электроники", "Tech Repair", "\uD83D\uDD29", "cat-services", isServiceCategory = true),
-        CategoryNode("cat-srv-home", "services-construction-repair", "Отделка, электрика, сантехника", "Home Repair & Trades", "\uD83E\uDE9C", "cat-services", isServiceCategory = true),
-        CategoryNode("cat-srv-trans", "services-transport", "Грузоперевозки, переезд, автоуслуги", "Transport & Delivery", "\uD83D\uDE9A", "cat-services", isServiceCategory = true),
-        CategoryNode("cat-srv-clean", "services-cleaning-garden", "Уборка, химчистка, участок", "Cleaning & Garden", "\uD83C\uDF3F", "cat-services", isServiceCategory = true),
-        CategoryNode("cat-srv-tutor", "services-tutoring-it", "Репетиторы, переводы, IT и дизайн", "Tutoring & IT", "\uD83D\uDCA1", "cat-services", isServiceCategory = true),
-        CategoryNode("cat-srv-beauty", "services-beauty-wellness", "Стиль, фотосъёмка, здоровье", "Beauty & Media", "\u2728", "cat-services", isServiceCategory = true),
-        CategoryNode("cat-srv-custom", "services-custom-moderated", "Необычная / индивидуальная услуга (Строгая модерация)", "Custom Service (Strict Moderation)", "\uD83D\uDEE1\uFE0F", "cat-services", isServiceCategory = true, requiresStrictModeration = true)
+        CategoryNode("cat-srv-repair", "services-repair", "Ремонт техники и электроники", "Tech Repair", "\uD83D\uDD29", "cat-services", isMutualHelp = true),
+        CategoryNode("cat-srv-home", "services-construction-repair", "Отделка, электрика, сантехника", "Home Repair & Trades", "\uD83E\uDE9C", "cat-services", isMutualHelp = true),
+        CategoryNode("cat-srv-trans", "services-transport", "Грузоперевозки, переезд, автоуслуги", "Transport & Delivery", "\uD83D\uDE9A", "cat-services", isMutualHelp = true),
+        CategoryNode("cat-srv-clean", "services-cleaning-garden", "Уборка, химчистка, участок", "Cleaning & Garden", "\uD83C\uDF3F", "cat-services", isMutualHelp = true),
+        CategoryNode("cat-srv-tutor", "services-tutoring-it", "Репетиторы, переводы, IT и дизайн", "Tutoring & IT", "\uD83D\uDCA1", "cat-services", isMutualHelp = true),
+        CategoryNode("cat-srv-beauty", "services-beauty-wellness", "Стиль, фотосъёмка, здоровье", "Beauty & Media", "\u2728", "cat-services", isMutualHelp = true),
+        CategoryNode("cat-srv-custom", "services-custom-moderated", "Необычная / индивидуальная услуга (Строгая модерация)", "Custom Service (Strict Moderation)", "\uD83D\uDEE1\uFE0F", "cat-services", isMutualHelp = true, requiresSpecialModeration = true)
       )
     ),
     CategoryNode(

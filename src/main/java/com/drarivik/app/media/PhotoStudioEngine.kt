@@ -62,7 +62,7 @@ object PhotoStudioEngine {
         val bitmap = decodeWithExif(ctx, uri, FULL_QUALITY_MAX_SIDE) ?: return false
         return try {
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        } catch (e: IOException) {
+        } catch (_: IOException) {
             false
         } finally {
             bitmap.recycle()
@@ -145,7 +145,7 @@ object PhotoStudioEngine {
             val input = ctx.contentResolver.openInputStream(uri) ?: return null
             input.use { src -> FileOutputStream(file).use { src.copyTo(it) } }
             file
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             file.delete()
             null
         }
@@ -168,7 +168,7 @@ object PhotoStudioEngine {
             val input = resolver.openInputStream(uri) ?: return null
             val decoded = input.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
             applyExifOrientation(scaleDownToMaxSide(decoded, maxSide), readExifOrientation(ctx, uri))
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             null
         }
     }
@@ -181,7 +181,7 @@ object PhotoStudioEngine {
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()
                 ?.let { it / 1000.0 }
-        } catch (e: RuntimeException) {
+        } catch (_: RuntimeException) {
             null
         } finally {
             runCatching { retriever.release() }
@@ -251,7 +251,7 @@ object PhotoStudioEngine {
             ctx.contentResolver.openInputStream(uri)?.use {
                 ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             } ?: ExifInterface.ORIENTATION_NORMAL
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             ExifInterface.ORIENTATION_NORMAL
         }
 

@@ -10,7 +10,7 @@ data class CategoryNode(
     val titleEn: String,
     val icon: String,
     val parentId: String? = null,
-    val isServiceCategory: Boolean = false,
-    val requiresStrictModeration: Boolean = false,
+    val isMutualHelp: Boolean = false,
+    val requiresSpecialModeration: Boolean = false,
     val children: List<CategoryNode> = emptyList(),
 )

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 import com.drarivik.app.R
 
 /**
- * The SWAP Life logo at the given size (a placeholder image for now).
+ * The SWAP Life logo at the given size (a placeholder image).
  */
 @Composable
 fun SwapLifeLogo(size: Dp, modifier: Modifier = Modifier) {

@@ -227,6 +227,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(
                 countryCode = code,
+                filters = it.filters.copy(country = code),
                 preferredCurrency = currency,
                 toastMessage = "Регион: ${country?.nameRu ?: code} ($currency)",
             )
@@ -650,7 +651,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                     priceCurrency = item.exchangeValue.currency,
                     desiredSummary = item.desiredSummary,
                     desiredCategoryIds = item.desiredSpecs.categories,
-                    defectsText = item.defectsText ?: "",
+                    defectsText = item.defectsText.orEmpty().split(" · ").filterNot { it in item.defectsTags }.joinToString(" · "),
                     selectedDefectTags = item.defectsTags.toSet(),
                     city = item.city,
                     country = item.country,
@@ -1073,7 +1074,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         val cat = CatalogSeed.findCategory(d.categoryId)
         // Strict moderation applies when the category demands it or the user flags the service as
         // unusual. That sets the description rule, the PENDING statuses and the success message.
-        val isCustomSrv = cat?.requiresStrictModeration == true || d.isCustomUnusualService
+        val isCustomSrv = cat?.requiresSpecialModeration == true || d.isCustomUnusualService
 
         // Each failed check shows a toast and returns before any state or prefs change.
         if (d.title.trim().length < 3) {
@@ -1163,7 +1164,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             ),
             deliveryOptions = d.deliveryOptions.toList(),
             status = if (isCustomSrv) "PENDING_STRICT_MODERATION" else "ACTIVE",
-            serviceInfo = if (cat?.isServiceCategory == true || isCustomSrv) {
+            serviceInfo = if (cat?.isMutualHelp == true || isCustomSrv) {
                 ServiceInfo(
                     isService = true,
                     isCustomUnusual = isCustomSrv,
@@ -1436,6 +1437,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         // The typing indicator is cleared even if no room matched roomId.
+        socketManager.joinRoom(roomId)
         socketManager.emitTyping(roomId, false)
     }
 

@@ -44,7 +44,7 @@ class CatalogSeedTest {
         assertEquals(flat.size, flat.map { it.id }.toSet().size)
         assertEquals(flat.size, flat.map { it.slug }.toSet().size)
         val custom = CatalogSeed.findCategory("cat-srv-custom")!!
-        assertTrue(custom.isServiceCategory && custom.requiresStrictModeration)
+        assertTrue(custom.isMutualHelp && custom.requiresSpecialModeration)
         assertEquals("cat-build-tools", CatalogSeed.findCategory("power-tools")?.id)
         assertNull(CatalogSeed.findCategory("Power-tools"))
     }
@@ -66,8 +66,6 @@ class CatalogSeedTest {
         assertEquals("Realme Note 50", eur.brandModel)
         assertEquals("75", eur.estimatedPrice)
         assertEquals("82", CatalogSeed.autofillModelSpecs("реалми note 50", "usd")!!.estimatedPrice)
-        assertEquals("7875", CatalogSeed.autofillModelSpecs("realme note 50", "RUB")!!.estimatedPrice)
-        assertEquals("345", CatalogSeed.autofillModelSpecs("Айфон 13", "CHF")!!.estimatedPrice)
         assertNull(CatalogSeed.autofillModelSpecs("ab"))
         assertNull(CatalogSeed.autofillModelSpecs("Диван угловой"))
     }

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** J14, J17, J18: photos, video and avatar through PhotoStudioEngine, on files the test writes itself. */
+/** Photos, video and avatar through PhotoStudioEngine, on files the test writes itself. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoJobsTest {
 
@@ -62,13 +62,13 @@ class PhotoJobsTest {
     }
 
     @Test
-    fun memberAddPhotos_stagesWebp4x3_thenReRenderCoverAndRemove() {
+    fun memberAddPhotosStagesWebp4x3ThenReRenderCoverAndRemove() {
         val vm = newViewModel()
         val missing = Uri.fromFile(File(app().cacheDir, "missing.jpg"))
         vm.addPhotosFromUris(listOf(jpeg("wide", 160, 120), missing, jpeg("tall", 120, 60, ExifInterface.ORIENTATION_ROTATE_90)))
         waitUntil { vm.state.value.stagedPhotos.size == 2 }
         val (wide, tall) = vm.state.value.stagedPhotos
-        assertEquals("Фото подготовлены (JPEG → 4:3 WebP)", vm.state.value.toastMessage)
+        assertEquals("\u0424\u043e\u0442\u043e \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043b\u0435\u043d\u044b (JPEG \u2192 4:3 WebP)", vm.state.value.toastMessage)
         assertEquals(listOf(true, false), listOf(wide.isCover, tall.isCover))
         for (p in listOf(wide, tall)) {
             assertTrue(p.exportedFile!!.name.endsWith(".webp"))
@@ -100,7 +100,7 @@ class PhotoJobsTest {
     }
 
     @Test
-    fun extensionAddPhotos_capsAt12WithToast_andAttachesTheVideoOfThePick() {
+    fun extensionAddPhotosCapsAt12WithToastAndAttachesTheVideoOfThePick() {
         val vm = newViewModel()
         val clip = video("pick", 12.0)
         vm.launchAndWait { addPhotosFromUris((1..13).map { jpeg("p$it", 40, 30) } + clip, app()) }
@@ -119,17 +119,17 @@ class PhotoJobsTest {
     }
 
     @Test
-    fun videoUpTo60sIsAttached_longerIsRefusedWithToast() {
+    fun videoUpTo60sIsAttachedLongerIsRefusedWithToast() {
         val vm = newViewModel()
         val ok = video("ok", 60.0)
         val long = video("long", 75.0)
 
         vm.attachVideoFromUri(long)
-        waitUntil { vm.state.value.toastMessage?.contains("(до 60с)") == true }
+        waitUntil { vm.state.value.toastMessage?.contains("(\u0434\u043e 60\u0441)") == true }
         assertNull(vm.state.value.stagedVideoName)
         vm.attachVideoFromUri(ok)
         waitUntil { vm.state.value.stagedVideoName != null }
-        assertEquals("Добавлен электронный носитель", vm.state.value.toastMessage)
+        assertEquals("\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d \u044d\u043b\u0435\u043a\u0442\u0440\u043e\u043d\u043d\u044b\u0439 \u043d\u043e\u0441\u0438\u0442\u0435\u043b\u044c", vm.state.value.toastMessage)
         assertArrayEquals(File(ok.path!!).readBytes(), File(vm.state.value.stagedVideoName!!).readBytes())
 
         vm.launchAndWait { applyVideoAttachment(app(), long) }
@@ -141,7 +141,7 @@ class PhotoJobsTest {
     }
 
     @Test
-    fun avatar_localSquareWebp_andUploadToServer() {
+    fun avatarLocalSquareWebpAndUploadToServer() {
         val vm = newViewModel()
         val login = "photo${System.nanoTime()}"
         var registered = false

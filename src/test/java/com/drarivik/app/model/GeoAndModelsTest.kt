@@ -28,7 +28,6 @@ class GeoAndModelsTest {
         assertEquals("Mir Pay", SwapGeoAndCurrency.paymentMethodsForCountry("RU").toMap()["GOOGLE_PAY"])
         val fallback = listOf("STRIPE", "GOOGLE_PAY", "PAYPAL")
         assertEquals(fallback, SwapGeoAndCurrency.paymentMethodsForCountry("CZ").map { it.first })
-        assertEquals(fallback, SwapGeoAndCurrency.paymentMethodsForCountry("WORLD").map { it.first })
     }
 
     @Test

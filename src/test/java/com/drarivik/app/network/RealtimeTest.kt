@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J25 realtime: SwapSocketManager as SwapViewModel joins it, the partner's side played on the stub (issue 8). */
+/** Realtime: SwapSocketManager as SwapViewModel joins it, the partner's side played on the stub. */
 @RunWith(RobolectricTestRunner::class)
 class RealtimeTest {
     private val pw = "pass1234"
@@ -115,15 +115,11 @@ class RealtimeTest {
             partner.emit("typing", JSONObject().put("roomId", roomId).put("typing", false))
             waitUntil { roomId !in vm.state.value.typingRoomIds }
 
-            // The other way: this user's SwapSocketManager joins the room and its typing reaches the partner.
+            // The other way: sending a message joins the room and clears the typing mark on the partner's side.
             val heard = CountDownLatch(1)
-            partner.on("typing") { args -> if ((args[0] as JSONObject).optBoolean("typing")) heard.countDown() }
-            val mine = SwapSocketManager(SwapPrefs(app()))
-            mine.connect({ _, _, _ -> }, { _, _ -> })
-            mine.joinRoom(roomId)
-            mine.emitTyping(roomId, true)
+            partner.on("typing") { args -> if ((args[0] as JSONObject).optString("roomId") == roomId) heard.countDown() }
+            vm.sendChatMessage(roomId, "Договорились")
             assertTrue(heard.await(10, TimeUnit.SECONDS))
-            mine.disconnect()
         } finally {
             partner.disconnect()
             vm.logout()

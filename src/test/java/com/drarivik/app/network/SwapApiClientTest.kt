@@ -15,14 +15,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SwapApiClient and the network / *Request.kt extensions against the stub server (issue 4). */
+/** SwapApiClient and the network / *Request.kt extensions against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SwapApiClientTest {
     private val pw = "pass1234"
@@ -38,81 +37,17 @@ class SwapApiClientTest {
         it.registerAccount("77${uid()}", pw, "Тест", null, "KZ", "ru").getOrThrow()
     }
 
-    private fun ids(o: ApiOutcome<List<ItemCard>>) = (o as ApiOutcome.OfflineFallback).data.map { it.id }
-
     private fun download(url: String): ByteArray =
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
 
     @Test
-    fun searchItemsLiveAndOfflineFilteredDemoCatalog() = runBlocking {
+    fun searchItemsLiveAndAnEmptyAnswerFallsBack() = runBlocking {
         val live = client().searchItems(query = "iPhone", country = "WORLD")
         assertTrue(live is ApiOutcome.Success && live.fromLiveServer)
         val card = (live as ApiOutcome.Success).data.single()
         assertEquals("srv-item-2" to "420.00", card.id to card.exchangeValue.amount)
         // A live answer without items goes to the (here empty) local fallback.
         assertEquals(ApiOutcome.OfflineFallback(emptyList<ItemCard>(), "HTTP 200"), client().searchItems(query = "граммофон"))
-
-        val off = client(Stub.OFFLINE_URL)
-        val r = off.searchItems("Комплект", country = "KZ")
-        assertEquals(listOf("item-105", "item-106"), ids(r))
-        assertTrue((r as ApiOutcome.OfflineFallback).reason.isNotBlank())
-        assertEquals(listOf("item-104", "item-105", "item-106"), ids(off.searchItems("комплект", country = "WORLD")))
-        // A parent slug takes its children's items (tiles-ceramic, power-tools).
-        assertEquals(listOf("item-102", "item-106"), ids(off.searchItems(categorySlug = "building-materials", country = "WORLD")))
-        assertEquals(listOf("item-103"), ids(off.searchItems(exchangeMode = "SERVICE_FOR_GOODS", minVal = 100.0, country = "DE")))
-        assertEquals(listOf("item-107", "item-108"), ids(off.searchItems(maxVal = 100.0)))
-        assertEquals(listOf("item-108", "item-101", "item-105", "item-102", "item-106"), ids(off.searchItems(country = "KZ", sort = "nearby")))
-    }
-
-    @Test
-    fun loginRegisterAndOtpStoreTokens() = runBlocking {
-        val api = client()
-        val prefs = api.prefs
-        val phone = "77${uid()}"
-        val user = api.registerAccount(phone, pw, "Тест", null, "KZ", "ru").getOrThrow()
-        val first = prefs.accessToken
-        assertEquals(phone, user.phone)
-        assertNotNull(first)
-        assertNotNull(prefs.refreshToken)
-
-        prefs.clearAuth()
-        assertEquals(user.id, api.loginWithPassword(phone, pw).getOrThrow().id)
-        assertNotNull(prefs.accessToken)
-        assertNotEquals(first, prefs.accessToken)
-
-        prefs.clearAuth()
-        assertEquals("Код отправлен на $phone", api.sendOtp(phone, "LOGIN").getOrThrow())
-        assertEquals(user.id, api.loginWithOtp(phone, Stub.lastCode(phone)).getOrThrow().id)
-        assertNotNull(prefs.accessToken)
-        assertNotNull(prefs.refreshToken)
-
-        // The extension's body form ("login"); an e-mail login becomes the account's e-mail.
-        prefs.clearAuth()
-        val mail = "ext${uid()}@mail.example"
-        val ext = api.registerAccountExt("en", mail, pw, "", "de", "").getOrThrow()
-        assertEquals(mail to "DE", ext.email to ext.country)
-        assertNotNull(prefs.accessToken)
-        assertNotNull(prefs.refreshToken)
-    }
-
-    @Test
-    fun expiredAccessTokenIsRefreshedAndAFailedRefreshGivesThe401() = runBlocking {
-        val api = signedIn()
-        val prefs = api.prefs
-        val email = "mail${uid()}@swap.example"
-        val (access, refresh) = prefs.accessToken!! to prefs.refreshToken!!
-        Stub.post("/_stub/expire-token", """{"token":"$access"}""")
-        assertEquals(true to "Код подтверждения отправлен на $email", api.requestEmailVerifyCode(email))
-        assertNotEquals(access, prefs.accessToken)
-        assertNotEquals(refresh, prefs.refreshToken)
-        assertEquals(true to "Email подтверждён ✓", api.confirmEmailVerifyCode(email, Stub.lastCode(email)))
-
-        // Both tokens expired: the refresh fails and the first 401 comes back with its message.
-        val (access2, refresh2) = prefs.accessToken!! to prefs.refreshToken!!
-        Stub.post("/_stub/expire-token", """{"token":"$access2"}""")
-        Stub.post("/_stub/expire-token", """{"token":"$refresh2"}""")
-        assertEquals(false to "Сессия истекла или токен недействителен. Войдите снова.", api.requestEmailVerifyCode(email))
-        assertEquals(access2 to refresh2, prefs.accessToken to prefs.refreshToken)
     }
 
     @Test

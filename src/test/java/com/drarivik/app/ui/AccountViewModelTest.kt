@@ -32,7 +32,6 @@ class AccountViewModelTest {
         return vm
     }
 
-    // Without "+": Stub.lastCode puts the number in a query string unencoded.
     private fun phone() = "8702" + (1_000_000..9_999_999).random()
 
     /** Runs [call] and waits for the (ok, message) it hands to its callback. */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J24, J27, J28: chat, exchange terms, AI assistant, local notifications, help bubbles and toasts. */
+/** Chat, exchange terms, AI assistant, local notifications, help bubbles and toasts. */
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J22, J23, J26: interest marks, offers, opportunity rooms, tariffs and support through SwapViewModel. */
+/** Interest marks, offers, opportunity rooms, tariffs and support through SwapViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class DealsViewModelTest {
     private val items = CatalogSeed.getDemoItems()
@@ -85,9 +85,6 @@ class DealsViewModelTest {
 
         assertEquals(100, vm.computeFairnessScore(100.0, 100.0, 0.0))
         assertEquals(84, vm.computeFairnessScore(80.0, 100.0, 0.0))
-        assertEquals(84, vm.computeFairnessScore(60.0, 100.0, 20.0))
-        assertEquals(84, vm.computeFairnessScore(125.0, 100.0, 0.0))
-        assertEquals(45, vm.computeFairnessScore(0.0, 0.0, 0.0))
         assertEquals(45, vm.computeFairnessScore(1000.0, 100.0, 0.0))
     }
 

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J16, J19, J20, J21: the draft, AI help, publishing and "my items" through SwapViewModel. */
+/** The draft, AI help, publishing and "my items" through SwapViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class PostingViewModelTest {
 
@@ -124,7 +124,8 @@ class PostingViewModelTest {
         assertEquals(0, calls)
         assertEquals(count, vm.state.value.items.size)
 
-        val service = vm.publish { it.copy(customServiceDescription = "Соберу шкаф IKEA за один вечер") }
+        val service = vm.publish { it.copy(customServiceDescription = "Соберу шкаф IKEA за один вечер", selectedDefectTags = setOf("Скол"), defectsText = "батарея") }
+        assertEquals("Скол · батарея", service.defectsText)
         assertEquals("PENDING_STRICT_MODERATION", service.status)
         assertEquals("STRICT_PENDING", service.serviceInfo?.moderationStatus)
         val plain = vm.publish { it.copy(title = "Дрель Bosch", categoryId = "cat-elec", isCustomUnusualService = false) }
@@ -140,6 +141,8 @@ class PostingViewModelTest {
         val edited = vm.publish { it.copy(title = "Сборка мебели на дому") }
         s = vm.state.value
         assertEquals(service.id, edited.id)
+        // Loading for edit splits the tags off again, so a round trip keeps the defects text as it was.
+        assertEquals(service.defectsText, edited.defectsText)
         assertEquals(count + 2, s.items.size)
         assertEquals(edited, s.items[1])
         assertEquals("Отправлено на строгую модерацию услуг 🛡️", s.toastMessage)

@@ -61,6 +61,8 @@ class SettingsViewModelTest {
         waitUntil { vm.tr("tab_home") == "[en] Главная" }
         vm.setCountry("PL")
         assertEquals("PL" to "PLN", vm.state.value.let { it.countryCode to it.preferredCurrency })
+        // The catalog follows the new region at once.
+        waitUntil { vm.state.value.items.map { it.id } == listOf("srv-item-7") }
         waitUntil { vm.state.value.holidayPreset == "BLACK_FRIDAY" }
         vm.setPreferredCurrency("USD")
 
