@@ -16,7 +16,7 @@ object TextPolishHelper {
     /** Быстрые словарные поправки (точные словоформы). */
     private val directTypos: Map<String, String> = mapOf(
         // mild/local typos
-        "обшым" to "в общем", "общим" to "в общем",
+        "обшым" to "в общем",
         "вапще" to "вообще", "вобще" to "вообще", "ваще" to "вообще",
         "меняца" to "обменяться", "миняться" to "обменяться", "минятся" to "обменяться",
         "менятся" to "обменяться",
@@ -103,9 +103,9 @@ object TextPolishHelper {
         var s = raw.trim().replace(Regex("\\s+"), " ")
         // The leading character is captured and written back as $1, and the lookahead requires a
         // non-letter after "бы", so "что быстро" is left alone.
-        s = s.replace(Regex("(?i)(^|[^\\p{L}])что\\s+бы(?=$|[^\\p{L}])"), "$1чтобы")  // что бы → чтобы
-        s = s.replace(Regex("(?i)(^|[^\\p{L}])по\\s+этому(?=$|[^\\p{L}])"), "$1поэтому")
-        s = s.replace(Regex("(?i)(^|[^\\p{L}])так\\s+же(?=$|[^\\p{L}])"), "$1также")
+        s = s.replace(Regex("(?iu)(^|[^\\p{L}])что\\s+бы(?=$|[^\\p{L}])"), "$1чтобы")  // что бы → чтобы
+        s = s.replace(Regex("(?iu)(^|[^\\p{L}])по\\s+этому(?=$|[^\\p{L}])"), "$1поэтому")
+        s = s.replace(Regex("(?iu)(^|[^\\p{L}])так\\s+же(?=$|[^\\p{L}])"), "$1также")
         // пробелы ДО знаков пунктуации убираем: «готово ?» → «готово?»
         s = s.replace(Regex("([\\p{L}])\\s*([,.;!?]+)")) { "${it.groupValues[1]}${it.groupValues[2]}" }
         // отсутствующий пробел ПОСЛЕ запятой/;/?/! (защита от «исполнен,продам…»)
@@ -130,9 +130,8 @@ object TextPolishHelper {
             val nearest = vocab.firstOrNull { v ->
                 kotlin.math.abs(v.length - w.length) <= 1 &&
                     (v[0] == w[0] || v[1] == w[0] || v[0] == w[1]) &&
-                    // Разница только в последней гласной — это другое окончание слова, а не опечатка.
-                    (v.length != w.length || v.dropLast(1) != w.dropLast(1) ||
-                        (w.last() !in setOf('а','я','о','е','у','ю','ы','и'))) &&
+                    // Разница только в гласных окончания — это другое окончание слова, а не опечатка.
+                    v.commonPrefixWith(w).length.let { p -> (v.drop(p) + w.drop(p)).any { it !in "аяоеуюыийь" } } &&
                     damerau(w, v) == 1
             }
             if (nearest != null) applyCase(orig, nearest) else orig
@@ -186,7 +185,7 @@ object TextPolishHelper {
         // Drops a leading greeting so the wrapper below does not repeat "Здравствуйте". The
         // lowercase letter this can leave at the start is capitalised again inside
         // softenRudeExpressions.
-        val cleaned = s.replace(Regex("^(?iu)(добрый день|здравствуйте|привет)[!.,\\s]*"), "").trim()
+        val cleaned = s.replace(Regex("^(?iu)(добрый день|здравствуйте|привет)(?=$|[^\\p{L}])[!.,\\s]*"), "").trim()
         val toned = softenRudeExpressions(cleaned)
         // Covers input made only of a greeting or only of removed insults.
         val core = if (toned.isBlank()) "Предлагаю рассмотреть взаимный обмен нашими товарами." else toned
@@ -251,13 +250,13 @@ object TextPolishHelper {
             // предметная формулировка обменного предложения
             Regex("(?iu)я\\s+даю\\s+(?:этот|данный|свой)?\\s*товар") to
                 "я хотел(а) бы предложить вам этот товар для обмена со своей стороны",
-            Regex("(?iu)даю\\s+(?:этот|данный|свой)\\s+товар") to "хочу предложить этот товар для обмена",
+            Regex("(?iu)(^|[^\\p{L}])даю\\s+(?:этот|данный|свой)\\s+товар") to "$1хочу предложить этот товар для обмена",
             Regex("(?iu)отдаю\\s+(?:этот|данный|свой)\\s+товар") to "готов(а) предложить вам этот товар",
             Regex("(?iu)(?:забирай|бери)\\s*(?:этот|это|его|товар)") to "можете смело рассмотреть этот вариант",
 
             // фамильярные призывы → вежливое предложение
-            Regex("(?iu)(?:давай|го)\\s+(?:обменяемся|меняться|поменяемся|обмен)") to
-                "предлагаю вам рассмотреть взаимный обмен",
+            Regex("(?iu)(^|[^\\p{L}])(?:давай|го)\\s+(?:обменяемся|меняться|поменяемся|обмен)") to
+                "$1предлагаю вам рассмотреть взаимный обмен",
             Regex("(?iu)(^|[^\\p{L}])давай(?=$|[^\\p{L}])") to "$1предлагаю вам",
             Regex("(?iu)(^|[^\\p{L}])(?:мне\\s+)?не\\s+надо(?=$|[^\\p{L}])") to "$1к сожалению, этот вариант мне не совсем подходит",
             Regex("(?iu)(^|[^\\p{L}])дорого(?=$|[^\\p{L}])") to "$1подскажите, пожалуйста, возможны ли иные условия оценки",

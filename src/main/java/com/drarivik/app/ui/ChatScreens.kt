@@ -239,12 +239,12 @@ fun ChatRoomScreen(
                         onClick = {
                             if (!politeBusy) {
                                 // The text is captured at tap time, and that captured text becomes
-                                // the backup. The rewrite result replaces whatever input holds
-                                // when the callback runs.
+                                // the backup. The rewrite result replaces the input only while it
+                                // still holds that text when the callback runs.
                                 val original = input
                                 politeBusy = true
                                 onRewritePolite(original) { out ->
-                                    if (out.isNotBlank()) {
+                                    if (out.isNotBlank() && input == original) {
                                         politeBackup = original
                                         input = out
                                     }
@@ -311,10 +311,11 @@ fun ChatRoomScreen(
                     maxLines = 4,
                 )
                 // Hands the current text to onSend with the voice flag set to false, then clears
-                // the field.
+                // the field and the rewrite backup.
                 IconButton(onClick = {
                     onSend(input, false)
                     input = ""
+                    politeBackup = null
                 }) { Icon(Icons.Default.Send, null) }
             }
         }

@@ -294,8 +294,10 @@ private fun loadVoiceTrack(
   // swallowed. The video keeps playing without voice.
   runCatching {
     // setDataSource is only allowed in the Idle state, and reset brings the player there from
-    // whatever state the previous track left it in.
+    // whatever state the previous track left it in. reset keeps listeners, so a web track's
+    // prepared listener is dropped here.
     voicePlayer.reset()
+    voicePlayer.setOnPreparedListener(null)
     // ru/en/de/kk — локальные raw-ресурсы, работают офлайн.
     val localRaw = when (code) {
       "ru" -> R.raw.voice_ru

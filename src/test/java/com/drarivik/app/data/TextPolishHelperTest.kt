@@ -16,6 +16,8 @@ class TextPolishHelperTest {
             TextPolishHelper.fixSpellingAndPunctuation("здраствуйте ! что быстро ТИ меняешь,без доплаты ?"),
         )
         assertEquals("Поэтому также.", TextPolishHelper.fixSpellingAndPunctuation("по этому так же"))
+        // word forms a letter away from a dictionary word are not typos
+        assertEquals("Новые товары, экраны хорошие.", TextPolishHelper.fixSpellingAndPunctuation("новые товары, экраны хорошие"))
         assertEquals("", TextPolishHelper.fixSpellingAndPunctuation("   "))
     }
 
@@ -26,6 +28,9 @@ class TextPolishHelperTest {
             TextPolishHelper.rewriteInPoliteListing("Эй, бери быстро, иначе выкину"),
         )
         assertEquals("Предлагаю вам рассмотреть взаимный обмен.", TextPolishHelper.rewriteInPoliteListing("Дурак, давай обменяемся"))
+        // phrases match whole words only
+        assertEquals("Готов(а) предложить вам этот товар.", TextPolishHelper.rewriteInPoliteListing("Отдаю свой товар"))
+        assertEquals("Условия моего обмена просты.", TextPolishHelper.rewriteInPoliteListing("Условия моего обмена просты"))
         assertEquals("", TextPolishHelper.rewriteInPoliteListing(" \n "))
     }
 
@@ -43,6 +48,10 @@ class TextPolishHelperTest {
         assertEquals(
             "Здравствуйте! Предлагаю вам рассмотреть взаимный обмен. Подскажите, пожалуйста, интересен ли вам такой вариант?",
             TextPolishHelper.rewriteInPoliteStyle("привет, давай обменяемся", "Велосипед"),
+        )
+        assertEquals(
+            "Здравствуйте! Приветствую, предлагаю вам рассмотреть взаимный обмен. Подскажите, пожалуйста, интересен ли вам такой вариант?",
+            TextPolishHelper.rewriteInPoliteStyle("Приветствую, давай обменяемся"),
         )
         assertEquals(
             "Здравствуйте! Предлагаю рассмотреть взаимный обмен нашими товарами. Подскажите, пожалуйста, интересен ли вам такой вариант?",

@@ -138,6 +138,11 @@ class ScreensTest {
             val web = "${Stub.root}/videos/voices/fr.mp3"
             waitUntil { players.any { it.dataSource == DataSource.toDataSource(web) && it.state == ShadowMediaPlayer.State.STARTED } }
             assertEquals(200, (URL(web).openConnection() as HttpURLConnection).responseCode)
+            // Paused, then a local language: the voice stays paused.
+            click("⏸ Пауза")
+            click("🇷🇺 RU")
+            idle()
+            assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
         }
     }
 
