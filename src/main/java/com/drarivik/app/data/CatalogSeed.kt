@@ -520,7 +520,7 @@ private val adBanners = listOf(
             subtitle = "Увеличенные слоты и поднятие остатков стройматериалов в вашей области",
             ctaLabel = "Тарифы и промокод SWAP20",
             targetUrl = "drarivik://billing",
-            accentHex = 0xFF471F2C.toLong()
+            accentHex = 0xFF471F2C
         ),
         AdBanner(
             id = "ad-biz-2",
@@ -529,7 +529,7 @@ private val adBanners = listOf(
             subtitle = "Удобные точки безопасной передачи вещей с проверкой на месте",
             ctaLabel = "Правила безопасности",
             targetUrl = "drarivik://safety",
-            accentHex = 0xFF2D6A4F.toLong()
+            accentHex = 0xFF2D6A4F
         )
     )
 
@@ -899,13 +899,13 @@ private val adBanners = listOf(
         val candidates = listOf(cleaned, currentTitle.trim()).filter { it.length >= 3 }
         for (candidate in candidates) {
             autofillModelSpecs(candidate, currency)?.let { spec ->
-                val isPhone = spec.categoryId == "cat-phones-smart" || spec.categoryId == "cat-pc-laptop"
-                // The brand checks come before isPhone so that Realme gets "64" and MacBook gets
+                val isPhoneOrLaptop = spec.categoryId == "cat-phones-smart" || spec.categoryId == "cat-pc-laptop"
+                // The brand checks come before isPhoneOrLaptop so that Realme gets "64" and MacBook gets
                 // "256" instead of the generic "128".
                 val storage = when {
                     spec.brandModel.contains("Realme", ignoreCase = true) -> "64"
                     spec.brandModel.contains("MacBook", ignoreCase = true) -> "256"
-                    isPhone -> "128"
+                    isPhoneOrLaptop -> "128"
                     else -> ""
                 }
                 val titleWithStorage = when {
@@ -920,7 +920,7 @@ private val adBanners = listOf(
                     categoryId = spec.categoryId,
                     estimatedPrice = spec.estimatedPrice,
                     defaultStorage = storage,
-                    storageOptions = if (isPhone) listOf("64", "128", "256", "512") else emptyList(),
+                    storageOptions = if (isPhoneOrLaptop) listOf("64", "128", "256", "512") else emptyList(),
                     badges = spec.badges,
                     description = spec.description,
                     desiredSummary = spec.desiredSummary,

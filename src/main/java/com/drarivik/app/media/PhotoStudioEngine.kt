@@ -24,7 +24,7 @@ import kotlin.math.sin
 /**
  * Width divided by height of the bitmap: 4:3 landscape gives about 1.33, a 1:2 portrait gives 0.5.
  */
-val Bitmap.bestRatio: Float
+val Bitmap.aspectRatio: Float
     get() = width.toFloat() / height.toFloat()
 
 /**

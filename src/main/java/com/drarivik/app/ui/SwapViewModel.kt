@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import com.drarivik.app.data.CatalogSeed
 import com.drarivik.app.media.PhotoEditConfig
 import com.drarivik.app.media.PhotoStudioEngine
-import com.drarivik.app.media.bestRatio
+import com.drarivik.app.media.aspectRatio
 import com.drarivik.app.model.AuthUser
 import com.drarivik.app.model.ChatMessage
 import com.drarivik.app.model.ChatRoom
@@ -198,11 +198,11 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             texts["latest_title"] = "Свежие предложения"
             // Holiday texts are included only when holidayVisualStyleFor returns a style for the
             // current preset and custom title.
-            val tn = _state.value.holidayPreset
-            val ct = _state.value.holidayCustomTitle
-            holidayVisualStyleFor(tn, ct)?.let { vs ->
-                texts["holiday_badge"] = vs.title
-                texts["holiday_sub"] = vs.subtitle
+            val preset = _state.value.holidayPreset
+            val customTitle = _state.value.holidayCustomTitle
+            holidayVisualStyleFor(preset, customTitle)?.let { style ->
+                texts["holiday_badge"] = style.title
+                texts["holiday_sub"] = style.subtitle
             }
             // Only the first 12 listings get translated titles, keyed by card id.
             _state.value.items.take(12).forEach { card ->
@@ -560,8 +560,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             // Confirmation trims and lowercases the same way, so both calls refer to the same
             // address.
             val normalized = email.trim().lowercase()
-            val (success, dev) = api.requestEmailVerifyCode(normalized)
-            onDone(success, dev)
+            val (success, message) = api.requestEmailVerifyCode(normalized)
+            onDone(success, message)
         }
     }
 
@@ -604,11 +604,11 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleNotifPref(eventType: String, channel: String) {
         _state.update { state ->
             val currentMap = state.notifPrefs.toMutableMap()
-            val types = (currentMap[eventType] ?: emptyMap()).toMutableMap()
+            val channels = (currentMap[eventType] ?: emptyMap()).toMutableMap()
             // A channel with no entry counts as off, so the first toggle turns it on.
-            val current = types[channel] ?: false
-            types[channel] = !current
-            currentMap[eventType] = types
+            val current = channels[channel] ?: false
+            channels[channel] = !current
+            currentMap[eventType] = channels
             state.copy(notifPrefs = currentMap)
         }
     }
@@ -840,14 +840,14 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             for (uri in uris.take(20)) {
                 val jpegFile = PhotoStudioEngine.createCacheJpegFile(ctx)
                 if (!PhotoStudioEngine.exportFullQualityJpegFromUri(ctx, uri, jpegFile)) continue
-                val preview4x3 = PhotoStudioEngine.loadPreviewForStrictUri(ctx, uri) ?: continue
-                // The default zoom is 3.5 divided by the preview's bestRatio, clamped to 0.15..4.
-                // For example, a bestRatio of 1.75 gives 2.0, and a bestRatio of 0.5 gives 7,
+                val sourceBitmap = PhotoStudioEngine.loadPreviewForStrictUri(ctx, uri) ?: continue
+                // The default zoom is 3.5 divided by the source bitmap's aspectRatio, clamped to 0.15..4.
+                // For example, an aspectRatio of 1.75 gives 2.0, and an aspectRatio of 0.5 gives 7,
                 // which is clamped to 4.
                 val defaultConfig = PhotoEditConfig(
-                    zoomScale = (3.5f / preview4x3.bestRatio).coerceIn(0.15f, 4f),
+                    zoomScale = (3.5f / sourceBitmap.aspectRatio).coerceIn(0.15f, 4f),
                 )
-                val previewBitmap = PhotoStudioEngine.render4x3Preview(preview4x3, defaultConfig)
+                val previewBitmap = PhotoStudioEngine.render4x3Preview(sourceBitmap, defaultConfig)
                 val webpFile = PhotoStudioEngine.exportToWebpFile(ctx, previewBitmap)
                 staged.add(
                     StagedPhoto(
@@ -855,7 +855,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                         previewBitmap = previewBitmap,
                         exportedFile = webpFile,
                         config = defaultConfig,
-                        sourceBitmap = preview4x3,
+                        sourceBitmap = sourceBitmap,
                     ),
                 )
             }
@@ -999,18 +999,18 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun clearDraftFieldsKeepingPhotos() {
         _state.update { st ->
-            val safe = ItemDraftState(
+            val clearedDraft = ItemDraftState(
                 editingItemId = st.draft.editingItemId,
                 priceAmount = "",
                 priceCurrency = st.draft.priceCurrency,
                 city = st.draft.city,
                 country = st.draft.country
             )
-            saveDraft(safe)
+            saveDraft(clearedDraft)
             // The undo snapshot is dropped, so revert cannot restore the fields that were just
             // cleared.
             st.copy(
-                draft = safe,
+                draft = clearedDraft,
                 aiUndoSnapshot = null,
                 aiUndoSourceLabel = null,
                 toastMessage = "Все текстовые поля очищены (фотографии сохранены) 🧹"
@@ -1205,11 +1205,11 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         val net = myTotalEur + cashDeltaEur
         // The floor of 1.0 keeps the divisor below positive even when the partner value is zero or
         // negative.
-        val avg = maxOf(1.0, partnerValueEur)
+        val flooredPartnerValue = maxOf(1.0, partnerValueEur)
         // Example: my lots 80 + cash 0 against a partner value of 100 gives 20/100 = 0.2, so the
-        // score is 100 − 16 = 84. The divisor is at least 1 because avg is. A net far above or
-        // below avg can push relAbs toward or past 1, which the clamp lifts to 45.
-        val relAbs = abs(net - avg) / maxOf(net, avg)
+        // score is 100 − 16 = 84. The divisor is at least 1 because flooredPartnerValue is. A net far above or
+        // below flooredPartnerValue can push relAbs toward or past 1, which the clamp lifts to 45.
+        val relAbs = abs(net - flooredPartnerValue) / maxOf(net, flooredPartnerValue)
         val score = (100.0 - relAbs * 80.0).roundToInt()
         return score.coerceIn(45, 100)
     }
@@ -1358,7 +1358,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
 
-        val allNewOffers = OfferItem(
+        val newOffer = OfferItem(
             id = "off-${System.currentTimeMillis()}",
             direction = "OUTGOING",
             status = "PENDING",
@@ -1377,7 +1377,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { current ->
             current.copy(
                 marks = newMarks + current.marks,
-                offers = listOf(allNewOffers) + current.offers,
+                offers = listOf(newOffer) + current.offers,
                 rooms = listOf(updatedRoom) + current.rooms.filterNot { it.id == roomId },
                 selectedTradeTargetIds = emptySet(),
                 toastMessage = if (targetItems.size > 1) {

@@ -77,7 +77,7 @@ class PhotoJobsTest {
         }
         // The tall photo is stored 120x60 and turned upright by its EXIF orientation.
         assertEquals(listOf("160x120", "60x120"), listOf(wide, tall).map { p -> p.sourceBitmap!!.let { "${it.width}x${it.height}" } })
-        // Default zoom 3.5 / bestRatio, clamped to 4: 4:3 gives 2.625, 1:2 gives 7 -> 4.
+        // Default zoom 3.5 / aspectRatio, clamped to 4: 4:3 gives 2.625, 1:2 gives 7 -> 4.
         assertEquals(2.625f, wide.config.zoomScale, 0.01f)
         assertEquals(4f, tall.config.zoomScale, 0.01f)
 
