@@ -75,7 +75,7 @@ data class SwapUiState(
     ),
     val holidayPreset: String = "NONE",
     val holidayCustomTitle: String? = null,
-    val sitePolicy: com.drarivik.app.network.PublicSitePolicy = com.drarivik.app.network.PublicSitePolicy(),
+    val sitePolicy: PublicSitePolicy = PublicSitePolicy(),
     val uiTranslations: Map<String, String> = emptyMap(),
     val toastMessage: String? = null,
 ) {

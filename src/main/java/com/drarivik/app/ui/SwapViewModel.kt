@@ -208,7 +208,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             _state.value.items.take(12).forEach { card ->
                 texts["item_title_${card.id}"] = card.title
             }
-            val translated = api.translateDynamicRequest(texts.toMap(), targetLang)
+            val translated = api.translateDynamicRequest(texts, targetLang)
             // An empty result keeps the previous translations instead of wiping them.
             if (translated.isNotEmpty()) {
                 // Merged, so keys returned now override same keys from earlier calls.
@@ -262,8 +262,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
 
     fun runSearch(queryOverride: String? = null) {
         val f = _state.value.filters
-        val q = queryOverride ?: f.query
-        val effectiveQuery = q.trim()
+        val effectiveQuery = (queryOverride ?: f.query).trim()
         // A blank query leaves history and filters untouched but still refreshes the catalog.
         if (effectiveQuery.isNotEmpty()) {
             // Newest first, and distinct keeps the first copy, so a repeated query moves to the
@@ -358,7 +357,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 // Returning here keeps the fallback below from toggling nearbyOnly a second time.
                 refreshCatalog()
                 return
-            } catch (e: Throwable) {
+            } catch (_: Throwable) {
                 // Location lookup failed: fall back to distance sorting without coordinates.
             }
         }
@@ -1034,7 +1033,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             "Лот «${title}» в ухоженном состоянии. Готов показать вживую или сделать видеообзор перед обменом. Рассмотрю равноценный бартер или услугу мастера."
         } else d.description
 
-        applyAiDraftWithUndo("общий ИИ-помощник") { it ->
+        applyAiDraftWithUndo("общий ИИ-помощник") {
             it.copy(
                 description = cleanDesc,
                 categoryId = guessedCat,
@@ -1049,7 +1048,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         // A blank description sends nothing to the server.
         if (d.description.isBlank()) return
         // Apply the local rewrite at once, then replace it with the server version if that differs
-        val localPolite = com.drarivik.app.data.TextPolishHelper.rewriteInPoliteListing(d.description)
+        val localPolite = TextPolishHelper.rewriteInPoliteListing(d.description)
         updateDraft { it.copy(description = localPolite) }
         showToast("Текст приведён в вежливый и грамотный стиль ✓")
         viewModelScope.launch {
@@ -1307,7 +1306,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         // Each target gets its own mark, and all of them share the same offered items, cash delta
         // and combined comment.
         val newMarks = targetItems.map { target ->
-            val mark = InterestMark(
+            InterestMark(
                 id = "mark-${System.nanoTime()}",
                 targetItem = target,
                 mode = mode,
@@ -1322,7 +1321,6 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 comment = combinedComment,
                 createdAt = "Только что"
             )
-            mark
         }
 
         val existingRoom = st.rooms.find { it.partner.id == primaryTarget.owner.id }
@@ -1589,7 +1587,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
             val intent = Intent(ctx, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
             val pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            val builder = NotificationCompat.Builder(ctx, "drarivik_deals_high_channel")
+            val builder = NotificationCompat.Builder(ctx, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -1606,7 +1604,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     private fun ensureNotificationChannel() {
         val ctx = getApplication<Application>()
         val channel = NotificationChannel(
-            "drarivik_deals_high_channel",
+            CHANNEL_ID,
             "Сделки, чаты и совпадения SWAP Life",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
