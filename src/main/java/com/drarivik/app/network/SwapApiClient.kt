@@ -116,9 +116,9 @@ class SwapApiClient(internal val prefs: SwapPrefs) {
     }
 
     private fun tryRefreshToken(): Boolean {
-        val rt = prefs.refreshToken ?: return false
+        val storedRefreshToken = prefs.refreshToken ?: return false
         return runCatching {
-            val body = gson.toJson(mapOf("refreshToken" to rt))
+            val body = gson.toJson(mapOf("refreshToken" to storedRefreshToken))
             // Sent without the Authorization header so the rejected access token is not reused. It
             // goes straight to the client rather than through executeWithRefresh, so a 401 here
             // cannot trigger another refresh.

@@ -27,9 +27,9 @@ class SwapSocketManager(private val prefs: SwapPrefs) {
             // Closes any earlier socket so that only one connection delivers events to the
             // callbacks.
             socket?.disconnect()
-            val s = IO.socket(baseRoot, opts)
+            val newSocket = IO.socket(baseRoot, opts)
 
-            s.on("message:new") { args ->
+            newSocket.on("message:new") { args ->
                 val raw = args.firstOrNull()?.toString() ?: return@on
                 // Malformed payloads or ones missing roomId or body are dropped without calling
                 // the callback.
@@ -43,18 +43,18 @@ class SwapSocketManager(private val prefs: SwapPrefs) {
                 }
             }
 
-            s.on("typing") { args ->
+            newSocket.on("typing") { args ->
                 val raw = args.firstOrNull()?.toString() ?: return@on
                 runCatching {
                     val obj = Gson().fromJson(raw, JsonObject::class.java) ?: return@runCatching
                     val roomId = obj.str("roomId") ?: return@runCatching
                     // A missing or unreadable typing flag counts as stopped typing.
-                    val active = obj.boolVal("typing") ?: false
-                    onTypingChanged(roomId, active)
+                    val isTyping = obj.boolVal("typing") ?: false
+                    onTypingChanged(roomId, isTyping)
                 }
             }
 
-            s.on("notification:new") { args ->
+            newSocket.on("notification:new") { args ->
                 val raw = args.firstOrNull()?.toString() ?: return@on
                 runCatching {
                     // An empty payload still produces a notification with default title, body and
@@ -68,8 +68,8 @@ class SwapSocketManager(private val prefs: SwapPrefs) {
             }
 
             // Handlers are registered before connecting so that early events are not lost.
-            s.connect()
-            socket = s
+            newSocket.connect()
+            socket = newSocket
         }
     }
 
