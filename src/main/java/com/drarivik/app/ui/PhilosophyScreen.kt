@@ -39,13 +39,13 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drarivik.app.R
+import com.drarivik.app.theme.ForestSuccess
 
 /**
  * The opt-in is required because TopAppBar is marked experimental in Material3.
@@ -210,11 +210,11 @@ private fun PhilosophyStoryCard(
                 modifier = Modifier.padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp)
             ) {
-                // The badge uses a fixed color literal rather than a theme color, so it does not
-                // change with the color scheme.
+                // The badge uses a fixed palette color rather than a color-scheme role, so it does
+                // not change with the color scheme.
                 Text(
                     text = badge,
-                    color = Color(0xFF2D6A4F),
+                    color = ForestSuccess,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold
                 )

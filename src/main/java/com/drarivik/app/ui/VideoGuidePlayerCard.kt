@@ -45,6 +45,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.drarivik.app.R
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import com.drarivik.app.theme.BurgundyPrimary
+import com.drarivik.app.theme.ChocolateSurface
+import com.drarivik.app.theme.ForestSuccess
 
 /**
  * Гибридный проигрыватель видео-инструкции SWAP Life: видео 16:9 с
@@ -199,7 +202,7 @@ fun VideoGuidePlayerCard(defaultLang: String, apiBaseUrl: String) {
             .fillMaxWidth()
             .aspectRatio(16f / 9f)
             .clip(RoundedCornerShape(14.dp))
-            .background(Color(0xFF21171C)),
+            .background(ChocolateSurface),
         ) {
           AndroidView(
             modifier = Modifier.fillMaxSize(),
@@ -230,12 +233,12 @@ fun VideoGuidePlayerCard(defaultLang: String, apiBaseUrl: String) {
                 .widthIn(max = maxWidth * 0.64f),
               shape = RoundedCornerShape(12.dp),
               color = Color(0xF5FFFBF8),
-              border = BorderStroke(1.5.dp, Color(0xFF471F2C)),
+              border = BorderStroke(1.5.dp, BurgundyPrimary),
               shadowElevation = 6.dp,
             ) {
               Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(step.badge, color = Color(0xFF2D6A4F), fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
-                Text(step.title, color = Color(0xFF471F2C), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(step.badge, color = ForestSuccess, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
+                Text(step.title, color = BurgundyPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 Text(step.comicText, color = Color(0xFF6E2F41), fontSize = 10.sp, lineHeight = 13.sp)
               }
             }

@@ -24,6 +24,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drarivik.app.theme.BurgundyPrimary
+import com.drarivik.app.theme.CreamSurface
+import com.drarivik.app.theme.ForestSuccess
+import com.drarivik.app.theme.HoneyAccent
 
 @Suppress("unused")
 internal val logoContent: @Composable () -> Unit = {
@@ -36,7 +40,7 @@ internal val projectNameContent: @Composable () -> Unit =
         Text(
             "🌱 ФИЛОСОФИЯ ПРОЕКТА SWAP LIFE",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = Color(0xFF2D6A4F),
+            color = ForestSuccess,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -49,7 +53,7 @@ internal val philosophyScreenContent: @Composable () -> Unit = {
             .fillMaxWidth()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFFFFFBF8), Color(0xFFF3ECE4)),
+                    listOf(CreamSurface, Color(0xFFF3ECE4)),
                 ),
             )
             .padding(20.dp),
@@ -73,7 +77,7 @@ internal val philosophyScreenContent: @Composable () -> Unit = {
 
         Text(
             "В каждом ненужном есть возможность.",
-            color = Color(0xFF471F2C),
+            color = BurgundyPrimary,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall,
         )
@@ -103,7 +107,7 @@ internal val cardContent: @Composable (ColumnScope.() -> Unit) = {
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("Манифест SWAP LIFE", color = Color(0xFFC8782B), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("Манифест SWAP LIFE", color = HoneyAccent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Text("Мы верим, что у каждой вещи есть ценность и возможность обрести новую жизнь.", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Text(
             text = "То, что больше не нужно одному, может стать настоящей находкой для другого, принести пользу и радость. А иногда — открыть возможности, о которых мы даже не задумывались.",
