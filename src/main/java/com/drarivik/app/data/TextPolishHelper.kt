@@ -138,19 +138,18 @@ object TextPolishHelper {
         }
 
         // запятые перед союзами, затем убрать двойные запятые и лишние пробелы
-        var t = s
         // This runs after the typo pass, so "что бы" has already been merged into "чтобы". Both
         // sides require whitespace, so "а" only matches as a whole word. A word that already has a
         // comma before it is not matched, because that comma sits between the word and the space.
-        t = t.replace(Regex("(?i)([\\p{L}\\p{N}])\\s+(но|а|чтобы|потому что|если)\\s+"), "$1, $2 ")
+        s = s.replace(Regex("(?i)([\\p{L}\\p{N}])\\s+(но|а|чтобы|потому что|если)\\s+"), "$1, $2 ")
         // Joins any doubled commas created by the insertion above into one.
-        t = t.replace(Regex(",\\s*,+"), ",")
-        t = t.replace(Regex("\\s+"), " ").trim()
+        s = s.replace(Regex(",\\s*,+"), ",")
+        s = s.replace(Regex("\\s+"), " ").trim()
         // капитализация начала после точки/!?
-        t = t.replace(Regex("(^|[.!?]\\s+)(\\p{Ll})")) { it.groupValues[1] + it.groupValues[2].uppercase() }
+        s = s.replace(Regex("(^|[.!?]\\s+)(\\p{Ll})")) { it.groupValues[1] + it.groupValues[2].uppercase() }
         // финальная точка, если ни одна терминальная пунктуация не закрывает фразу
-        if (t.isNotEmpty() && !t.endsWith(".") && !t.endsWith("!") && !t.endsWith("?")) t += "."
-        return t
+        if (s.isNotEmpty() && !s.endsWith(".") && !s.endsWith("!") && !s.endsWith("?")) s += "."
+        return s
     }
 
     /**
@@ -176,9 +175,9 @@ object TextPolishHelper {
         val s = fixSpellingAndPunctuation(raw)
         if (s.isBlank()) {
             // A blank title is treated the same as no title.
-            val t = fallbackTargetTitle?.takeIf { it.isNotBlank() }
-            return if (t != null)
-                "Здравствуйте! Подскажите, пожалуйста, интересен ли вам обмен на «$t»? Готов(а) обсудить состояние и удобный формат встречи."
+            val title = fallbackTargetTitle?.takeIf { it.isNotBlank() }
+            return if (title != null)
+                "Здравствуйте! Подскажите, пожалуйста, интересен ли вам обмен на «$title»? Готов(а) обсудить состояние и удобный формат встречи."
             else
                 "Здравствуйте! Подскажите, пожалуйста, актуален ли ещё обмен и когда удобно обсудить детали?"
         }
@@ -262,7 +261,7 @@ object TextPolishHelper {
             Regex("(?iu)(^|[^\\p{L}])дорого(?=$|[^\\p{L}])") to "$1подскажите, пожалуйста, возможны ли иные условия оценки",
             Regex("(?iu)(^|[^\\p{L}])(?:дай|скинь|пришли)(?=$|[^\\p{L}])") to "$1подскажите, пожалуйста, или отправьте",
         )
-        for ((re, to) in replacements) s = re.replace(s, to)
+        for ((regex, replacement) in replacements) s = regex.replace(s, replacement)
 
         // прибрать висячие/двойные знаки и лишние пробелы от вырезанных обрывков
         s = s.replace(Regex("\\s*[,;]+\\s*([,;.!?])"), "$1")

@@ -33,7 +33,7 @@ import com.drarivik.app.model.SwapGeoAndCurrency
  */
 class MyItemsCardContent(private val onOpenItem: (ItemCard) -> Unit, private val item: ItemCard, private val uiState: SwapUiState, private val onEditItem: (ItemCard) -> Unit, private val expandedActionsItemId: MutableState<String?>, private val onBoost: (String) -> Unit, private val onTogglePause: (String) -> Unit, private val onExtend: (String) -> Unit, private val onArchive: (String) -> Unit, private val onModerate: (String, Boolean) -> Unit) {
   @Composable
-  fun ColumnScope.Content(): Unit {
+  fun ColumnScope.Content() {
     Column(modifier = Modifier.padding(12.dp), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(8.dp)) {
       // Keyed on the callback and the item, so a card reused for another item never opens the old
       // one.
@@ -43,7 +43,7 @@ class MyItemsCardContent(private val onOpenItem: (ItemCard) -> Unit, private val
       Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable(onClick = openClick)) {
         Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top, modifier = Modifier.weight(1.0f)) {
           Text(fontWeight = FontWeight.Bold, text = item.title)
-          Text(color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, text = "" + item.city + " · Статус: " + item.status + " · " + item.viewsCount + " просм.")
+          Text(color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, text = "${item.city} · Статус: ${item.status} · ${item.viewsCount} просм.")
         }
         // Price converted to the user's preferred currency
         Text(fontWeight = FontWeight.Bold, text = SwapGeoAndCurrency.formatMoney(SwapGeoAndCurrency.convertAmount(item.exchangeValue.numeric(), item.exchangeValue.currency, uiState.preferredCurrency), uiState.preferredCurrency))
