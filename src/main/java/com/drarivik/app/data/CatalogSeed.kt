@@ -900,7 +900,7 @@ private val adBanners = listOf(
         for (candidate in candidates) {
             autofillModelSpecs(candidate, currency)?.let { spec ->
                 val isPhoneOrLaptop = spec.categoryId == "cat-phones-smart" || spec.categoryId == "cat-pc-laptop"
-                // The brand checks come before isPhoneOrLaptop so that Realme gets "64" and MacBook gets
+                // Brand checks come before isPhoneOrLaptop, so Realme gets "64" and MacBook gets
                 // "256" instead of the generic "128".
                 val storage = when {
                     spec.brandModel.contains("Realme", ignoreCase = true) -> "64"

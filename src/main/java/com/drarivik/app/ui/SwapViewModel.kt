@@ -840,7 +840,7 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
                 val jpegFile = PhotoStudioEngine.createCacheJpegFile(ctx)
                 if (!PhotoStudioEngine.exportFullQualityJpegFromUri(ctx, uri, jpegFile)) continue
                 val sourceBitmap = PhotoStudioEngine.loadPreviewForStrictUri(ctx, uri) ?: continue
-                // The default zoom is 3.5 divided by the source bitmap's aspectRatio, clamped to 0.15..4.
+                // The default zoom is 3.5 / the source bitmap's aspectRatio, clamped to 0.15..4.
                 // For example, an aspectRatio of 1.75 gives 2.0, and an aspectRatio of 0.5 gives 7,
                 // which is clamped to 4.
                 val defaultConfig = PhotoEditConfig(
@@ -1206,8 +1206,9 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
         // negative.
         val flooredPartnerValue = maxOf(1.0, partnerValueEur)
         // Example: my lots 80 + cash 0 against a partner value of 100 gives 20/100 = 0.2, so the
-        // score is 100 − 16 = 84. The divisor is at least 1 because flooredPartnerValue is. A net far above or
-        // below flooredPartnerValue can push relAbs toward or past 1, which the clamp lifts to 45.
+        // score is 100 − 16 = 84. The divisor is at least 1 because flooredPartnerValue is.
+        // A net far above or below flooredPartnerValue can push relAbs toward or past 1, which
+        // the clamp lifts to 45.
         val relAbs = abs(net - flooredPartnerValue) / maxOf(net, flooredPartnerValue)
         val score = (100.0 - relAbs * 80.0).roundToInt()
         return score.coerceIn(45, 100)
